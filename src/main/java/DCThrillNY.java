@@ -78,7 +78,7 @@ public class DCThrillNY extends GameMidlet {
                     loaded = true;
                     loading = false;
                     nextLevel = pendingLevel;
-                    stopSound();
+                    ThrillCanvas.stopSound();
                 } else {
                     // One loading step per tick
                     switch (loadStep) {
@@ -106,7 +106,7 @@ public class DCThrillNY extends GameMidlet {
                             menuFonts = selectedStyle;
                             textFonts = normalStyle;
                             titleFonts = selectedStyle;
-                            defaultFontSet = disabledStyle;
+                            disabledFonts = disabledStyle;
                             break;
                         // Steps 2 and 3 have no case and only advance the counter, spending one
                         // tick each.
@@ -186,7 +186,7 @@ public class DCThrillNY extends GameMidlet {
                                 // two groups is not valid, so related groups keep their built
                                 // screens.
                                 if (old2 != newGroup && !ThrillCanvas.isValidMove(old2, newGroup)) {
-                                    ThrillCanvas.leaveScreen((Object[]) level2[14], old2);
+                                    ThrillCanvas.resetScreen((Object[]) level2[14], old2);
                                     for (int j = ((byte[]) level2[1]).length - 1; j >= 0; j--) {
                                         if (((byte[]) level2[1])[j] == old2 && ThrillCanvas.hasSegment(level2, j)) {
                                             ThrillCanvas.clearSlot(level2, j);
@@ -235,7 +235,7 @@ public class DCThrillNY extends GameMidlet {
                                 level2[12] = new short[]{(short) idx3};
                             }
                         }
-                        ((int[]) level2[13])[10] = ThrillCanvas.getResourceInt(((int[]) level2[13])[1]);
+                        ((int[]) level2[13])[10] = ThrillCanvas.getItemPriority(((int[]) level2[13])[1]);
                         ((int[]) level2[13])[7] = ((int[]) level2[13])[9] + ((int[]) level2[13])[10] + ((short[]) level2[12]).length;
                         ((int[]) level2[13])[11] = 75;
                         // With nothing queued the change completes on this same tick without
@@ -302,7 +302,7 @@ public class DCThrillNY extends GameMidlet {
                                                 // Title row is added only when there is text, a
                                                 // sample table or an image.
                                                 if (title != null && title.length() != 0 || samplesArr != null || image != null) {
-                                                    ThrillCanvas.setImageItem(target, title, image, color);
+                                                    ThrillCanvas.addTextItem(target, title, image, color);
                                                 }
                                                 byte color2 = arr2[src5++];
                                                 int mapIdx = arr2[src5++] & 255;
@@ -455,7 +455,7 @@ public class DCThrillNY extends GameMidlet {
                         level2[10] = ((short[][]) level2[6])[idx4 - ((int[]) level2[13])[5]];
                         ((boolean[]) level2[15])[1] = false;
                     }
-                    ThrillCanvas.refreshSlot((Object[]) level2[14], previous, ((int[]) level2[13])[0], (Object[]) level2[16]);
+                    ThrillCanvas.enterState((Object[]) level2[14], previous, ((int[]) level2[13])[0], (Object[]) level2[16]);
                     // A checkpoint raises its first event when the screen can handle the action,
                     // otherwise its second.
                     if ((short[]) level2[10] != null) {
@@ -495,7 +495,7 @@ public class DCThrillNY extends GameMidlet {
                                 }
                             }
                             // An unredirected command of type 2 raises event -3.
-                            if (!found && ThrillCanvas.getCommandType(cmd2[1]) == 2) {
+                            if (!found && ThrillCanvas.getResourceInt(cmd2[1]) == 2) {
                                 ThrillCanvas.handleEvent(level2, -3);
                             }
                         }
@@ -539,7 +539,7 @@ public class DCThrillNY extends GameMidlet {
         }
         // Phase 1 closes the current screen; other phases do nothing here.
         if (phase == 1) {
-            ThrillCanvas.closeScreen((Object[]) currentLevel[14]);
+            ThrillCanvas.setPendingCancel((Object[]) currentLevel[14]);
         }
     }
 }

@@ -379,7 +379,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if (entries == 0) {
 			return;
 		}
-		Object[] g_ = ThrillCanvas.newScratchState();
+		Object[] g_ = ThrillCanvas.getCachedState();
 
 		int frameIndex = ((int[]) channel[2])[0];
 		int pos = ((int[]) set[1])[frameIndex] + (((int[]) channel[2])[1] >> fixedShift);
@@ -414,7 +414,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 			int[][][] frameLevel = ((int[][][][]) set[5])[frame];
 
-			Object[] state = ThrillCanvas.newScratchState();
+			Object[] state = ThrillCanvas.getCachedState();
 			int baseX = ((int[]) state[1])[0];
 			int baseY = ((int[]) state[1])[1];
 			ThrillCanvas.setPosition(state, x, y);
@@ -440,7 +440,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static final void paintAt(Object[] channel, Graphics g, int x, int y) {
-		Object[] g_ = ThrillCanvas.newScratchState();
+		Object[] g_ = ThrillCanvas.getCachedState();
 		Graphics savedGraphics = (Graphics) g_[0];
 		g_[0] = g;
 
@@ -1075,7 +1075,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		if ((flags[0]) && (clipVisible(in, paintClipX, paintClipY, paintClipW, paintClipH, g))) {
 			if (flags[1]) {
-				ThrillCanvas.drawBackground(g);
+				ThrillCanvas.drawStats(g);
 			} else {
 				g.setColor(state[13]);
 
@@ -1692,15 +1692,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				int mostUsedLevelEra = 0;
 				int mostUsedLevel = 0;
 				int total = ThrillCanvas.getTotalScore();
-				setItem(mainMenu, 0, 1, ThrillCanvas.formatString(ThrillCanvas.getString(47), new String[] { "" + total }), 0);
+				setItem(mainMenu, 0, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(47), new String[] { "" + total }), 0);
 
 				// The play time in seconds is split into hours, minutes and seconds. For 3725 s
 				// this gives 1, 2 and 5.
-				int time = ThrillCanvas.playTimeMillis / 1000;
+				int time = ThrillCanvas.totalTicks / 1000;
 				int hours = time / 3600;
 				int rest = time - hours * 3600;
 				int minutes = rest / 60;
-				setItem(mainMenu, 1, 1, ThrillCanvas.formatString(ThrillCanvas.getString(46), new String[] { "" + hours, "" + minutes, "" + (rest - minutes * 60) }), 0);
+				setItem(mainMenu, 1, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(46), new String[] { "" + hours, "" + minutes, "" + (rest - minutes * 60) }), 0);
 
 				boolean levelFound = false;
 				for (int eraIndex = 0; eraIndex < 9; eraIndex++) {
@@ -1714,31 +1714,31 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 					}
 				}
 				if (levelFound)
-					setItem(mainMenu, 2, 1, ThrillCanvas.formatString(ThrillCanvas.getString(50), new String[] { ThrillCanvas.formatLevelName(mostUsedLevelEra, mostUsedLevel) }), 0);
+					setItem(mainMenu, 2, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(50), new String[] { ThrillCanvas.formatLevelName(mostUsedLevelEra, mostUsedLevel) }), 0);
 				else {
 					setItem(mainMenu, 2, 1, null, 0);
 				}
-				setItem(mainMenu, 3, 1, ThrillCanvas.formatString(ThrillCanvas.getString(51), new String[] { "" + ThrillCanvas.bestSpeed }), 0);
+				setItem(mainMenu, 3, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(51), new String[] { "" + ThrillCanvas.bestSpeed }), 0);
 
-				setItem(mainMenu, 4, 1, ThrillCanvas.formatString(ThrillCanvas.getString(52), new String[] { "" + (ThrillCanvas.totalDrift >> 12) }), 0);
+				setItem(mainMenu, 4, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(52), new String[] { "" + (ThrillCanvas.totalDrift >> 12) }), 0);
 
-				setItem(mainMenu, 5, 1, ThrillCanvas.formatString(ThrillCanvas.getString(53), new String[] { Integer.toString(ThrillCanvas.bestCombo * 30 >> 12) }), 0);
+				setItem(mainMenu, 5, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(53), new String[] { Integer.toString(ThrillCanvas.bestCombo * 30 >> 12) }), 0);
 
-				setItem(mainMenu, 6, 1, ThrillCanvas.formatString(ThrillCanvas.getString(54), new String[] { ThrillCanvas.bestDrift + "." + (ThrillCanvas.bestDrift >> 1) }), 0);
+				setItem(mainMenu, 6, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(54), new String[] { ThrillCanvas.bestDrift + "." + (ThrillCanvas.bestDrift >> 1) }), 0);
 
-				setItem(mainMenu, 7, 1, ThrillCanvas.formatString(ThrillCanvas.getString(55), new String[] { (ThrillCanvas.bestAir * 100 >> 12) / 100 + "." + (ThrillCanvas.bestAir * 100 >> 12) % 100 }), 0);
+				setItem(mainMenu, 7, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(55), new String[] { (ThrillCanvas.bestAir * 100 >> 12) / 100 + "." + (ThrillCanvas.bestAir * 100 >> 12) % 100 }), 0);
 				return;
 			}
 			if (screen == 11) {
 				setItem(mainMenu, 0, 1, ThrillCanvas.getString(39), 0);
 
-				setFonts(mainMenu, DCThrillNY.headerFont, DCThrillNY.bodyFont, DCThrillNY.bodyFont);
+				setFonts(mainMenu, DCThrillNY.selectedStyle, DCThrillNY.normalStyle, DCThrillNY.normalStyle);
 				return;
 			}
 			if (screen == 12) {
 				setItem(mainMenu, 0, 1, ThrillCanvas.getString(40), 0);
 
-				setFonts(mainMenu, DCThrillNY.headerFont, DCThrillNY.bodyFont, DCThrillNY.bodyFont);
+				setFonts(mainMenu, DCThrillNY.selectedStyle, DCThrillNY.normalStyle, DCThrillNY.normalStyle);
 				return;
 			}
 			if (screen == 15) {
@@ -1746,7 +1746,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 				setItem(popupMenu, 1, 1, ThrillCanvas.getString(9), 0);
 
-				setFonts(popupMenu, DCThrillNY.headerFont, DCThrillNY.bodyFont, DCThrillNY.bodyFont);
+				setFonts(popupMenu, DCThrillNY.selectedStyle, DCThrillNY.normalStyle, DCThrillNY.normalStyle);
 				setupDummy(popupMenu);
 				return;
 			}
@@ -1758,7 +1758,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 				setItem(mainMenu, 0, 1, optionString, 0);
 
-				setFonts(mainMenu, DCThrillNY.headerFont, DCThrillNY.bodyFont, DCThrillNY.bodyFont);
+				setFonts(mainMenu, DCThrillNY.selectedStyle, DCThrillNY.normalStyle, DCThrillNY.normalStyle);
 				return;
 			}
 			if (screen == 21) {
@@ -1766,7 +1766,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 		} else if (currentScreen == oldScreen + 2) {
 			if ((screen == 6) || (screen == 11) || (screen == 12)) {
-				int yOffset = 115 - lineHeight(DCThrillNY.headerFont);
+				int yOffset = 115 - lineHeight(DCThrillNY.selectedStyle);
 				mainMenu = positionDialog(mainMenu, yOffset, false);
 				return;
 			}
@@ -1776,7 +1776,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 						return;
 					}
 				} else {
-					int yOffset = 116 - lineHeight(DCThrillNY.headerFont);
+					int yOffset = 116 - lineHeight(DCThrillNY.selectedStyle);
 					if (screen != 15)
 						mainMenu = positionDialog(mainMenu, yOffset, true);
 					if ((screen == 15) && (popupMenu != null)) {
@@ -1797,7 +1797,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 	private static Object[] positionDialog(Object[] in, int yOffset, boolean isFrame) {
 		if (in != null) {
-			int idealHeight = 115 - lineHeight(DCThrillNY.headerFont);
+			int idealHeight = 115 - lineHeight(DCThrillNY.selectedStyle);
 			int frameWidth = 108;
 			if (screen == 6) {
 				frameWidth = 118;
@@ -1817,7 +1817,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			} else {
 				frameY = 7;
 				int spaceNeeded = frameHeight + 7;
-				int freeSpace = 126 - lineHeight(DCThrillNY.headerFont) - 2;
+				int freeSpace = 126 - lineHeight(DCThrillNY.selectedStyle) - 2;
 
 				if (spaceNeeded > freeSpace) {
 					// A frame taller than the free space is moved up by the overflow, then
@@ -1864,26 +1864,26 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			int a = ThrillCanvas.streak * 30 >> 12;
 			String numberFormatString1 = ThrillCanvas.getString(53);
 			String numberArgList1 = Integer.toString(a);
-			String result = ThrillCanvas.formatString(numberFormatString1, new String[] { numberArgList1 });
+			String result = ThrillCanvas.replaceArgs(numberFormatString1, new String[] { numberArgList1 });
 			setItem(mainMenu, j++, 1, result, 0);
 
 			a = ThrillCanvas.bestSlide >> 1;
 			numberFormatString1 = ThrillCanvas.getString(54);
 			numberArgList1 = a / 100 + "." + a % 100;
-			result = ThrillCanvas.formatString(numberFormatString1, new String[] { numberArgList1 });
+			result = ThrillCanvas.replaceArgs(numberFormatString1, new String[] { numberArgList1 });
 			setItem(mainMenu, j++, 1, result, 0);
 
 			a = ThrillCanvas.bestStreak * 100 >> 12;
 			numberFormatString1 = ThrillCanvas.getString(55);
 			numberArgList1 = a / 100 + "." + a % 100;
-			result = ThrillCanvas.formatString(numberFormatString1, new String[] { numberArgList1 });
+			result = ThrillCanvas.replaceArgs(numberFormatString1, new String[] { numberArgList1 });
 			setItem(mainMenu, j, 1, result, 0);
 
-			setFonts(mainMenu, DCThrillNY.headerFont, DCThrillNY.bodyFont, DCThrillNY.bodyFont);
+			setFonts(mainMenu, DCThrillNY.selectedStyle, DCThrillNY.normalStyle, DCThrillNY.normalStyle);
 		}
 
 		if (menuState == 3) {
-			int h = 115 - lineHeight(DCThrillNY.headerFont);
+			int h = 115 - lineHeight(DCThrillNY.selectedStyle);
 			int frameHeight;
 			int yOffset;
 			if ((frameHeight = measureHeight(mainMenu, 118, h)) < h) {
@@ -1891,7 +1891,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			} else {
 				yOffset = 5;
 				int spaceNeeded = frameHeight + 5;
-				int freeSpace = 126 - lineHeight(DCThrillNY.headerFont) - 2;
+				int freeSpace = 126 - lineHeight(DCThrillNY.selectedStyle) - 2;
 
 				if (spaceNeeded > freeSpace) {
 					yOffset = 5 - (spaceNeeded - freeSpace);
@@ -2035,7 +2035,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static void paintScreen(Graphics g) {
-		ThrillCanvas.drawBackground(g);
+		ThrillCanvas.drawStats(g);
 
 		if ((screen != 23) && (screen != 15)) {
 			if (screen == 18) {

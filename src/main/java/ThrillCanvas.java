@@ -906,7 +906,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
             Object[] fontCtx = new Object[3];
             GameMidlet.initFont(fontCtx, Font.getFont(32, 0, 8), 0, -1);
             ctx[1] = fontCtx;
-        } catch (IOException e) {
+        } catch (Exception e) {
         }
         ((int[]) ctx[4])[1] = -1;
     }
@@ -1021,11 +1021,11 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
             case 20:
                 g.setColor(16777215);
                 g.fillRect(0, 0, 128, 128);
-                int lh = GameMidlet.lineHeight(DCThrillNY.titleFont);
+                int lh = GameMidlet.lineHeight(DCThrillNY.selectedStyle);
                 for (int i = 0; i < ((String[]) ctx[2]).length; i++) {
                     // Centres the wrapped text block vertically, with one extra pixel between
                     // lines.
-                    GameMidlet.drawText(DCThrillNY.titleFont, g, ((String[]) ctx[2])[i], 64, ((128 - (((String[]) ctx[2]).length * lh)) >> 1) + (i * (lh + 1)), 17);
+                    GameMidlet.drawText(DCThrillNY.selectedStyle, g, ((String[]) ctx[2])[i], 64, ((128 - (((String[]) ctx[2]).length * lh)) >> 1) + (i * (lh + 1)), 17);
                 }
                 return;
             case 26:
@@ -1057,8 +1057,8 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                                 levelTicks = 5000;
                             }
                             String num = "" + scoreDraw;
-                            int x = (128 - GameMidlet.textWidth(DCThrillNY.titleFont, "0000")) >> 1;
-                            GameMidlet.drawText(DCThrillNY.titleFont, g2, num, x, 32, 20);
+                            int x = (128 - GameMidlet.textWidth(DCThrillNY.selectedStyle, "0000")) >> 1;
+                            GameMidlet.drawText(DCThrillNY.selectedStyle, g2, num, x, 32, 20);
                         }
                         break;
                     case 29:
@@ -1099,7 +1099,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
             case 20:
                 startGame();
                 renderer = new Track();
-                ctx[2] = GameMidlet.wrapText(getString(3), DCThrillNY.titleFont, 124);
+                ctx[2] = GameMidlet.wrapText(getString(3), DCThrillNY.selectedStyle, 124);
                 ((int[]) ctx[4])[0] = 5000;
                 break;
             case 26:
@@ -1739,12 +1739,12 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                                 GameMidlet.initMenu(menu);
                                 tutorialScreen = menu;
                                 GameMidlet.initList(menu, 1, 1, 1);
-                                GameMidlet.setMode(tutorialScreen, 4);
+                                GameMidlet.setMenuStyle(tutorialScreen, 4);
                                 GameMidlet.setItem(tutorialScreen, 0, 1, getString(33), 0);
                                 // The tutorial box is centred when it fits above a title line.
                                 // Otherwise it starts at y 7 and is pulled up by the overflow past
                                 // the bottom soft-key line.
-                                int maxHeight = 115 - GameMidlet.lineHeight(DCThrillNY.titleFont);
+                                int maxHeight = 115 - GameMidlet.lineHeight(DCThrillNY.selectedStyle);
                                 int h = GameMidlet.measureHeight(tutorialScreen, 108, maxHeight);
                                 int top;
                                 if (h < maxHeight) {
@@ -1752,14 +1752,14 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                                 } else {
                                     top = 7;
                                     int bottom = h + 7;
-                                    int limit = 126 - GameMidlet.lineHeight(DCThrillNY.titleFont) - 2;
+                                    int limit = 126 - GameMidlet.lineHeight(DCThrillNY.selectedStyle) - 2;
                                     if (bottom > limit) {
                                         top = 7 - (bottom - limit);
                                         top += 3;
                                         h -= 3;
                                     }
                                 }
-                                GameMidlet.layoutMenuAt(tutorialScreen, 10, top, 108, h);
+                                GameMidlet.initFrame(tutorialScreen, 10, top, 108, h);
                                 return;
                             }
                         } else if (chosen == first + 1) {
@@ -1767,17 +1767,17 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                             return;
                         } else if (chosen != first + 2 && chosen != first + 3) {
                             if (chosen == first + 4) {
-                                GameMidlet.lineHeight(DCThrillNY.titleFont);
-                                GameMidlet.lineHeight(DCThrillNY.titleFont);
-                                GameMidlet.lineHeight(DCThrillNY.titleFont);
+                                GameMidlet.lineHeight(DCThrillNY.selectedStyle);
+                                GameMidlet.lineHeight(DCThrillNY.selectedStyle);
+                                GameMidlet.lineHeight(DCThrillNY.selectedStyle);
                                 listCount = 3;
                                 // The list area lies between the title line and the bottom
                                 // soft-key line. listY centres 3 rows of (line height + 3) within
                                 // it.
-                                listHeight = ((125 - GameMidlet.lineHeight(DCThrillNY.titleFont)) - 12) - 2 - GameMidlet.lineHeight(DCThrillNY.titleFont);
-                                listY = 3 + GameMidlet.lineHeight(DCThrillNY.titleFont) + 6;
+                                listHeight = ((125 - GameMidlet.lineHeight(DCThrillNY.selectedStyle)) - 12) - 2 - GameMidlet.lineHeight(DCThrillNY.selectedStyle);
+                                listY = 3 + GameMidlet.lineHeight(DCThrillNY.selectedStyle) + 6;
                                 listY += listHeight >> 1;
-                                listY -= listCount * (GameMidlet.lineHeight(DCThrillNY.listFont) + 3) >> 1;
+                                listY -= listCount * (GameMidlet.lineHeight(DCThrillNY.normalStyle) + 3) >> 1;
                                 return;
                             }
                             if (chosen != first + 5) {
@@ -1807,11 +1807,11 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                                         GameMidlet.initMenu(screen);
                                         levelScreens[j] = screen;
                                         GameMidlet.initList(levelScreens[j], 1, 2, 1);
-                                        GameMidlet.setMode(levelScreens[j], 4);
+                                        GameMidlet.setMenuStyle(levelScreens[j], 4);
                                         GameMidlet.setItem(levelScreens[j], 0, 1, title, 0);
                                         GameMidlet.setItem(levelScreens[j], 1, 1, description, 0);
-                                        GameMidlet.setFonts(levelScreens[j], DCThrillNY.titleFont, DCThrillNY.listFont, DCThrillNY.listFont);
-                                        GameMidlet.enableHighlight(levelScreens[j]);
+                                        GameMidlet.setFonts(levelScreens[j], DCThrillNY.selectedStyle, DCThrillNY.normalStyle, DCThrillNY.normalStyle);
+                                        GameMidlet.setupDummy(levelScreens[j]);
                                     }
                                     for (int j2 = 0; j2 < levelScreens.length; j2++) {
                                         int h2 = GameMidlet.measureHeight(levelScreens[j2], 108, 128);
@@ -1966,7 +1966,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                         GameMidlet.releaseAll();
                         return;
                     case 2:
-                        Track.unload();
+                        Track.clearTrack();
                         GameMidlet.releaseAll();
                         return;
                     case 5:
@@ -1976,7 +1976,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                         }
                         return;
                     case 11:
-                        Track.unload();
+                        Track.clearTrack();
                         return;
                     case 13:
                         GameMidlet.releaseAll();
@@ -1985,7 +1985,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                         return;
                 }
             case 3:
-                GameMidlet.releaseChannel((Object[]) ctx[3]);
+                GameMidlet.releaseSet((Object[]) ctx[3]);
                 ctx[3] = null;
                 return;
             case 4:
@@ -2242,7 +2242,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
     }
 
     public static void forwardFlag(Object[] target, int flag) {
-        GameMidlet.setMode(target, flag);
+        GameMidlet.setMenuStyle(target, flag);
     }
 
     /**
@@ -2275,7 +2275,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
             x = (128 - containerX) >> 1;
             y = (maxHeight - containerY) >> 1;
         }
-        GameMidlet.layoutMenuAt(menu, x, y, containerX, containerY);
+        GameMidlet.initFrame(menu, x, y, containerX, containerY);
     }
 
     public static boolean isActionable(int action) {
@@ -2524,10 +2524,10 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                                 int target;
                                 // Below a speed of 0.5, the heading is kept, so that a near-zero
                                 // velocity does not give a noisy angle.
-                                if (speed < Track.fixedRatio(5, 10)) {
+                                if (speed < Track.fixedFromInts(5, 10)) {
                                     target = current;
                                 } else {
-                                    int angle = 270 + ((360 * Track.angleOf(Track.divFixed(vx, speed), Track.divFixed(vy, speed), false)) >> 12);
+                                    int angle = 270 + ((360 * Track.atan2Fixed(Track.divFixed(vx, speed), Track.divFixed(vy, speed), false)) >> 12);
                                     if (angle > 360) {
                                         angle -= 360;
                                     }
@@ -2626,7 +2626,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                                     ((int[]) car[6])[22] = 0;
                                 }
                             } else {
-                                if (((int[]) car[6])[10] >= Track.MAX_BRAKE) {
+                                if (((int[]) car[6])[10] >= Track.BOOST_SPEED) {
                                     // The flags in [5] and [6] count each event once until its
                                     // condition clears.
                                     if (!((boolean[]) car[7])[5]) {
@@ -2634,7 +2634,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                                         ((int[]) car[6])[33] = 5000;
                                         ((boolean[]) car[7])[5] = true;
                                     }
-                                } else if (((int[]) car[6])[10] <= Track.MAX_SPEED) {
+                                } else if (((int[]) car[6])[10] <= Track.BASE_SPEED) {
                                     ((boolean[]) car[7])[5] = false;
                                 }
                                 if (!((boolean[]) car[7])[0] && ((int[]) car[6])[13] * 20 >= 2000 && ((int[]) car[6])[10] > 2048) {
@@ -2653,7 +2653,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                                     if (!((boolean[]) car[7])[7]) {
                                         // While [12] stays above 500, the score grows each step
                                         // unless a penalty has been taken in this run.
-                                        int deltaScore = (Track.mulFixed(((int[]) car[6])[12], Track.MAX_ACCEL) >> 12) * (((int[]) car[6])[24] * Track.getDisplayLap(car));
+                                        int deltaScore = (Track.mulFixed(((int[]) car[6])[12], Track.TOP_SPEED) >> 12) * (((int[]) car[6])[24] * Track.getDisplayLap(car));
                                         ((int[]) car[6])[22] = ((int[]) car[6])[22] + deltaScore;
                                     }
                                 } else {
@@ -2702,14 +2702,14 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                                 }
                             }
                         }
-                        Track.stepCars(car);
+                        Track.resetStartPos(car);
                         ((int[]) car[6])[15] = ((int[]) car[6])[15] + 20;
                         if (!Track.isPaused(playState)) {
                             // The lifetime statistics count only unpaused steps. Distance is
                             // counted only while not high in the air.
                             totalTicks += 20;
                             if (!((boolean[]) playState[7])[1]) {
-                                int abs = Math.abs(Track.vectorLength(((int[]) playState[6])[34] - ((int[]) playState[2])[0], ((int[]) playState[6])[35] - ((int[]) playState[3])[0]));
+                                int abs = Math.abs(Track.hypotFixed(((int[]) playState[6])[34] - ((int[]) playState[2])[0], ((int[]) playState[6])[35] - ((int[]) playState[3])[0]));
                                 totalDrift += Track.mulFixed(abs, Track.FOV_SCALE);
                                 continue;
                             }
@@ -2717,7 +2717,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                         }
                     }
                 }
-                renderer.tick(true);
+                renderer.reset(true);
                 renderer.updateCars(deltaTime);
                 renderer.stepPosition(deltaTime);
                 if (phase == 1) {
@@ -3284,21 +3284,21 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
 
     private static void startGame() {
         Track.initTables();
-        GameMidlet.resetScreens();
-        GameMidlet.initSprite(new Object[4], GameMidlet.loadSprite(327688, true));
+        GameMidlet.resetMenuScroll();
+        GameMidlet.bindChannel(new Object[4], GameMidlet.openSpriteSheet(327688, true));
         Object[] menu = new Object[24];
         GameMidlet.initMenu(menu);
         gameState = menu;
         GameMidlet.initList(menu, 1, 1, 9);
         ((int[]) gameState[8])[0] = 1;
-        GameMidlet.setMode(gameState, 4);
+        GameMidlet.setMenuStyle(gameState, 4);
     }
 
     private static void showHint(String text) {
         GameMidlet.setItem(gameState, 0, 1, text, -1);
         GameMidlet.measureHeight(gameState, 96, 96);
-        int h = Math.max(GameMidlet.measureHeight(gameState, 116, 128 - (lineHeight << 1)), GameMidlet.lineHeight(DCThrillNY.listFont) * 3);
-        GameMidlet.layoutMenuAt(gameState, 6, (128 - h) >> 1, 116, h);
+        int h = Math.max(GameMidlet.measureHeight(gameState, 116, 128 - (lineHeight << 1)), GameMidlet.lineHeight(DCThrillNY.normalStyle) * 3);
+        GameMidlet.initFrame(gameState, 6, (128 - h) >> 1, 116, h);
         GameMidlet.resetMenu(gameState);
         dialogTimer = 0;
         dialogShown = true;
@@ -3349,11 +3349,11 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
         GameMidlet.initList(screen, 0, 0, 1);
         GameMidlet.setTitle(messageScreen, text, (Image) null, 1);
         if (fitWidth) {
-            GameMidlet.setMode(messageScreen, 3);
+            GameMidlet.setMenuStyle(messageScreen, 3);
         } else {
-            GameMidlet.setMode(messageScreen, 2);
+            GameMidlet.setMenuStyle(messageScreen, 2);
         }
-        GameMidlet.layoutMenuAt(messageScreen, 0, 0, 128, 128);
+        GameMidlet.initFrame(messageScreen, 0, 0, 128, 128);
         GameMidlet.resetMenu(messageScreen);
     }
 
@@ -3475,7 +3475,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
             renderer.render(g);
             g.setClip(0, 0, 128, 128);
             if (phase == 2 && (System.currentTimeMillis() & 1023) > 511) {
-                GameMidlet.drawText(DCThrillNY.titleFont, g, "R", 4, 4, 20);
+                GameMidlet.drawText(DCThrillNY.selectedStyle, g, "R", 4, 4, 20);
             }
             return;
         }
@@ -3744,7 +3744,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                     pauseRequested = false;
                     return;
                 case 17:
-                    GameMidlet.resetPendingSound();
+                    ThrillCanvas.stopPendingSound();
                     GameMidlet.setScreen(10);
                     return;
                 case 18:
@@ -3947,19 +3947,19 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                     }
                     if (n == stage) {
                         g.setColor(2268136);
-                        g.fillRect(2, y - 3, 124, GameMidlet.lineHeight(DCThrillNY.listFont) + 3);
+                        g.fillRect(2, y - 3, 124, GameMidlet.lineHeight(DCThrillNY.normalStyle) + 3);
                     }
                     rowText = levelPrefix + " " + n;
                     Object[] fnt;
                     if (stageUnlocked[level - 1] < n) {
-                        fnt = DCThrillNY.disabledFont;
+                        fnt = DCThrillNY.disabledStyle;
                     } else {
-                        fnt = DCThrillNY.listFont;
+                        fnt = DCThrillNY.normalStyle;
                     }
                     int x = 56 - GameMidlet.textWidth(fnt, rowText);
                     GameMidlet.drawText(fnt, g, rowText, x, y, 0);
                     GameMidlet.drawText(fnt, g, bestScores[level - 1][n - 1] + "", 76, y, 0);
-                    y += GameMidlet.lineHeight(DCThrillNY.listFont) + 6;
+                    y += GameMidlet.lineHeight(DCThrillNY.normalStyle) + 6;
                 }
             }
             if (!tutorialMode) {
@@ -3971,7 +3971,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                     } else {
                         g.setColor(0);
                     }
-                    int arrowBaseY = 12 + GameMidlet.lineHeight(DCThrillNY.titleFont);
+                    int arrowBaseY = 12 + GameMidlet.lineHeight(DCThrillNY.selectedStyle);
                     g.drawLine(59, arrowBaseY + 5, 64, arrowBaseY);
                     g.drawLine(64, arrowBaseY, 69, arrowBaseY + 5);
                 }
@@ -3981,7 +3981,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                     } else {
                         g.setColor(0);
                     }
-                    int arrowBaseY2 = 126 - GameMidlet.lineHeight(DCThrillNY.titleFont) - 12;
+                    int arrowBaseY2 = 126 - GameMidlet.lineHeight(DCThrillNY.selectedStyle) - 12;
                     g.drawLine(59, arrowBaseY2 - 5, 64, arrowBaseY2);
                     g.drawLine(64, arrowBaseY2, 69, arrowBaseY2 - 5);
                 }

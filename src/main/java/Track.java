@@ -277,7 +277,7 @@ final class Track {
     }
 
     public final void reset(boolean animate) {
-        Object[] player = ThrillCanvas.playerState;
+        Object[] player = ThrillCanvas.playState;
         int speedX = Math.min(((int[]) player[6])[6], 28672);
         int speedY = Math.min(((int[]) player[6])[7], 16384);
         // Maps speed onto an offset of up to 16 pixels from the screen centre, in 20.12; speeds
@@ -313,12 +313,12 @@ final class Track {
 
     public final void drawLapCounter(Graphics graphics) {
         Object[] sprite;
-        GameMidlet.setCursor(sprite = this.lapSprite, ThrillCanvas.lapIconFrame);
+        GameMidlet.setCursor(sprite = this.lapSprite, ThrillCanvas.trend);
         int lapCount = ((int[]) this.state[6])[21];
         GameMidlet.paintAt(sprite, graphics, 126, 6);
         // Text is right-aligned against the icon at x = 126, leaving one space of gap.
-        GameMidlet.drawString(DCThrillNY.selectedStyle, graphics, new StringBuffer().append(lapCount).append("").toString(),
-                126 - GameMidlet.spriteWidth(sprite) - GameMidlet.textWidth(DCThrillNY.selectedStyle, new StringBuffer().append(lapCount).append("").toString())
+        GameMidlet.drawText(DCThrillNY.selectedStyle, graphics, new StringBuffer().append(lapCount).append("").toString(),
+                126 - GameMidlet.getItemCount(sprite) - GameMidlet.textWidth(DCThrillNY.selectedStyle, new StringBuffer().append(lapCount).append("").toString())
                 - GameMidlet.charWidth2(DCThrillNY.selectedStyle, ' '), 6, 0);
     }
 
