@@ -110,7 +110,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				ThrillCanvas.flashLights();
 			}
 
-			Thread.yield();
+			// A host that paints in under a millisecond would make every frame time 0, and the mean
+			// above would stop the game clock; a short sleep keeps each frame a few milliseconds long.
+			Thread.sleep(20);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
