@@ -33,7 +33,7 @@ public class Game {
         waitFor(0, 3000);
     }
 
-    /** Main menu Play, past the first-time tutorial box, level 1, stage `stage`: the race. */
+    /** Main menu Play, past the first-time tutorial box, level 1, stage `stage`: the race's hint. */
     static void toRace(int stage) throws Exception {
         select(2);
         waitFor(29, 3000);
@@ -49,8 +49,17 @@ public class Game {
         press(FIRE);
         waitFor(26, 5000);
         pause(300);
+    }
+
+    /** From the race's hint: drives stage to the end, past the results, back to the stage list. */
+    static void finishRace() throws Exception {
         press(FIRE);
-        pause(200);
+        driveToEnd(8000);
+        waitFor(34, 15000);
+        press(LEFT_SOFT);
+        waitFor(4, 3000);
+        select(0);
+        waitFor(29, 3000);
     }
 
     /** Holds RIGHT until the screen changes from the race. */
@@ -65,6 +74,11 @@ public class Game {
 
     /** Moves the menu selection to `item` and activates it with FIRE. */
     static void select(int item) throws Exception {
+        moveTo(item);
+        press(FIRE);
+    }
+
+    static void moveTo(int item) throws Exception {
         pause(100);
         Object[] menu = (Object[]) level()[16];
         while (selected(menu) != item) {
@@ -74,7 +88,6 @@ public class Game {
                 throw new AssertionError("item " + item + " cannot be selected on screen " + screen());
             }
         }
-        press(FIRE);
     }
 
     static int selected(Object[] menu) {
@@ -145,10 +158,12 @@ public class Game {
         throw new AssertionError("screen " + screen + " not reached; on screen " + screen());
     }
 
-    static Object field(Class<?> c, String name) throws Exception {
+    /** A static field of a class, or a field of an object. */
+    static Object field(Object owner, String name) throws Exception {
+        Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(null);
+        return f.get(owner instanceof Class ? null : owner);
     }
 
     static void pause(long ms) throws InterruptedException {
