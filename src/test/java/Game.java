@@ -14,17 +14,33 @@ public class Game {
 
     static DCThrillNY midlet;
 
-    /** Starts the MIDlet with an empty record store and waits for the splash screen. */
-    static void boot() throws Exception {
-        Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "DCThrillNY"}));
+    /**
+     * Starts the MIDlet and waits for the splash screen. The host keeps record stores in memory,
+     * unless the options say "--rms", "file".
+     */
+    static void boot(String... options) throws Exception {
+        String[] args = new String[options.length + 2];
+        args[0] = "--usesystemclassloader";
+        System.arraycopy(options, 0, args, 1, options.length);
+        args[args.length - 1] = "DCThrillNY";
+        Thread host = new Thread(() -> org.microemu.app.Headless.main(args));
         host.setDaemon(true);
         host.start();
         waitFor(19, 10000);
     }
 
+    /** Starts the MIDlet with the app property DCHOC-16 set, which lets the cheat code work. */
+    static void bootWithCheatInput() throws Exception {
+        java.io.File jad = java.io.File.createTempFile("cheats", ".jad");
+        java.nio.file.Files.write(jad.toPath(), "DCHOC-16: 1\n".getBytes("ASCII"));
+        boot("--propertiesjad", jad.getPath());
+    }
+
     /** Boots and goes through splash, intro and the sound prompt to the main menu. */
     static void toMainMenu() throws Exception {
-        boot();
+        if (midlet == null) {
+            boot();
+        }
         press(FIRE);
         waitFor(20, 3000);
         press(FIRE);
@@ -49,6 +65,14 @@ public class Game {
         press(FIRE);
         waitFor(26, 5000);
         pause(300);
+    }
+
+    /** Leaves the stage list for the main menu with Back, twice. */
+    static void stagesToMainMenu() throws Exception {
+        press(RIGHT_SOFT);
+        pause(200);
+        press(RIGHT_SOFT);
+        waitFor(0, 3000);
     }
 
     /** From the race's hint: drives stage to the end, past the results, back to the stage list. */
@@ -158,10 +182,15 @@ public class Game {
         throw new AssertionError("screen " + screen + " not reached; on screen " + screen());
     }
 
-    /** A static field of a class, or a field of an object. */
+    /** A static field of a class, or a field of an object or of its superclasses. */
     static Object field(Object owner, String name) throws Exception {
         Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        Field f = c.getDeclaredField(name);
+        Field f;
+        try {
+            f = c.getDeclaredField(name);
+        } catch (NoSuchFieldException e) {
+            f = c.getSuperclass().getDeclaredField(name);
+        }
         f.setAccessible(true);
         return f.get(owner instanceof Class ? null : owner);
     }

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** J10: main menu item 4 shows the statistics dialog (GameMidlet dialog 6) from the totals. */
+public class StatisticsTest {
+    @Test
+    public void statisticsShowTheTotals() throws Exception {
+        Game.toMainMenu();
+        Game.toRace(1);
+        Game.finishRace();
+        Game.stagesToMainMenu();
+        Game.select(4);
+        Game.waitFor(31, 3000);
+        assertEquals(6, Game.field(GameMidlet.class, "screen"));
+        int seconds = ThrillCanvas.totalTicks / 1000;
+        String[][] lines = (String[][]) ((Object[]) Game.field(GameMidlet.class, "mainMenu"))[20];
+        assertEquals("Total score: " + ThrillCanvas.lastScore, String.join(" ", lines[0]));
+        assertEquals("Play time: 0h 0m " + seconds + "s", String.join(" ", lines[1]));
+        assertEquals("Most played: 1. Easy - Stage 1", String.join(" ", lines[2]));
+        assertEquals("Back", Game.field(ThrillCanvas.class, "rightLabel"));
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(0, 3000);
+    }
+}
