@@ -8,14 +8,8 @@ public class CrashTest {
     @Test
     public void aHazardCrashesAndRetryRestarts() throws Exception {
         Game.toMainMenu();
-        Game.toRace(1);
-        Game.finishRace();
-        Game.press(Game.FIRE);
-        Game.waitFor(26, 5000);
-        Game.press(Game.FIRE);
+        Game.crashOnStage2();
         Object[] crashed = ThrillCanvas.playState;
-        Game.driveToEnd(10000);
-        Game.waitFor(32, 3000);
         assertEquals(1, ((int[]) crashed[6])[18]);
         assertEquals(1, ((int[][]) Game.field(ThrillCanvas.class, "attempts"))[0][1]);
         assertEquals("the retry popup", 15, Game.field(GameMidlet.class, "screen"));

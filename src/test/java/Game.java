@@ -86,6 +86,17 @@ public class Game {
         waitFor(29, 3000);
     }
 
+    /** From the main menu: finishes stage 1, then drives stage 2 into its hazard: the retry popup. */
+    static void crashOnStage2() throws Exception {
+        toRace(1);
+        finishRace();
+        press(FIRE);
+        waitFor(26, 5000);
+        press(FIRE);
+        driveToEnd(10000);
+        waitFor(32, 3000);
+    }
+
     /** Holds RIGHT until the screen changes from the race. */
     static void driveToEnd(long ms) throws Exception {
         keyPressed(RIGHT);

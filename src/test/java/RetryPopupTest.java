@@ -7,13 +7,7 @@ public class RetryPopupTest {
     @Test
     public void thePopupOffersRetryAndQuit() throws Exception {
         Game.toMainMenu();
-        Game.toRace(1);
-        Game.finishRace();
-        Game.press(Game.FIRE);
-        Game.waitFor(26, 5000);
-        Game.press(Game.FIRE);
-        Game.driveToEnd(10000);
-        Game.waitFor(32, 3000);
+        Game.crashOnStage2();
         String[][] lines = (String[][]) ((Object[]) Game.field(GameMidlet.class, "popupMenu"))[20];
         assertEquals("Retry", lines[0][0]);
         assertEquals("Quit", lines[1][0]);
