@@ -58,8 +58,10 @@ public class DataFiles {
     };
     static final int EVENT_COUNT = 61;
 
-    // Screens 0..7 are menus, 8..37 lists, 38..56 branches; groups as the code fixes them.
-    static final int MENUS = 8, LISTS = 30, BRANCHES = 19, FIRST = 19;
+    // Screens 0..7 are menus, 8..37 lists, 38..56 branches; groups as the code fixes them. Every
+    // list screen left is pushed on the screen history, which has one slot per screen, so unused
+    // branches up to 254 give it room for a long session (a finished race pushes three).
+    static final int MENUS = 8, LISTS = 30, BRANCHES = 217, FIRST = 19;
     static final int[][] GROUPS = {
         {0, 0}, {2, 0}, {3, 0}, {7, 1}, {4, 2}, {26, 2}, {32, 2}, {34, 2}, {35, 2}, {37, 2},
         {48, 2}, {49, 2}, {52, 2}, {56, 2}, {19, 3}, {20, 4}, {29, 5}, {31, 13},
