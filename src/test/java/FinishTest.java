@@ -11,7 +11,7 @@ public class FinishTest {
     @Test
     public void finishReplayResultsUnlockSave() throws Exception {
         Game.toMainMenu();
-        Game.toRace(1);
+        Game.toRace();
         Game.press(Game.FIRE);
         Game.keyPressed(Game.RIGHT);
         while (!(Boolean) Game.field(ThrillCanvas.class, "inLevel")) {

@@ -36,7 +36,7 @@ public class Game {
         boot("--propertiesjad", jad.getPath());
     }
 
-    /** Boots and goes through splash, intro and the sound prompt to the main menu. */
+    /** Boots, unless booted already, and goes through splash, intro and sound prompt to the main menu. */
     static void toMainMenu() throws Exception {
         if (midlet == null) {
             boot();
@@ -49,8 +49,8 @@ public class Game {
         waitFor(0, 3000);
     }
 
-    /** Main menu Play, past the first-time tutorial box, level 1, stage `stage`: the race's hint. */
-    static void toRace(int stage) throws Exception {
+    /** Main menu Play, past the first-time tutorial box, level 1, stage 1: the race's hint. */
+    static void toRace() throws Exception {
         select(2);
         waitFor(29, 3000);
         if ((Boolean) field(ThrillCanvas.class, "tutorialMode")) {
@@ -59,9 +59,6 @@ public class Game {
         }
         press(FIRE);
         pause(200);
-        for (int s = 1; s < stage; s++) {
-            press(DOWN);
-        }
         press(FIRE);
         waitFor(26, 5000);
         pause(300);
@@ -88,7 +85,7 @@ public class Game {
 
     /** From the main menu: finishes stage 1, then drives stage 2 into its hazard: the retry popup. */
     static void crashOnStage2() throws Exception {
-        toRace(1);
+        toRace();
         finishRace();
         press(FIRE);
         waitFor(26, 5000);

@@ -10,7 +10,7 @@ public class NewGameTest {
     @Test
     public void newGameWipesProgressAndSaves() throws Exception {
         Game.toMainMenu();
-        Game.toRace(1);
+        Game.toRace();
         Game.finishRace();
         Game.stagesToMainMenu();
         assertEquals(2, ((int[]) Game.field(ThrillCanvas.class, "stageUnlocked"))[0]);

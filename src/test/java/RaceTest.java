@@ -10,7 +10,7 @@ public class RaceTest {
     @Test
     public void rightDrivesLeftBrakesCameraFollows() throws Exception {
         Game.toMainMenu();
-        Game.toRace(1);
+        Game.toRace();
         assertTrue("the hint is shown", (Boolean) Game.field(ThrillCanvas.class, "dialogShown"));
         assertEquals("level 1, stage 1: five nodes expand to 39 points", 39, Track.pointX.length);
         Object track = Game.field(ThrillCanvas.class, "renderer");

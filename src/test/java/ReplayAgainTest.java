@@ -8,7 +8,7 @@ public class ReplayAgainTest {
     @Test
     public void theReplayRunsAgainWithoutRecording() throws Exception {
         Game.toMainMenu();
-        Game.toRace(1);
+        Game.toRace();
         Game.press(Game.FIRE);
         Game.driveToEnd(8000);
         Game.waitFor(34, 15000);

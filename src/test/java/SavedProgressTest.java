@@ -28,7 +28,7 @@ public class SavedProgressTest {
     public static void main(String[] args) throws Exception {
         Game.boot("--rms", "file");
         Game.toMainMenu();
-        Game.toRace(1);
+        Game.toRace();
         Game.finishRace();
         System.exit(0);
     }

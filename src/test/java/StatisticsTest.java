@@ -7,7 +7,7 @@ public class StatisticsTest {
     @Test
     public void statisticsShowTheTotals() throws Exception {
         Game.toMainMenu();
-        Game.toRace(1);
+        Game.toRace();
         Game.finishRace();
         Game.stagesToMainMenu();
         Game.select(4);

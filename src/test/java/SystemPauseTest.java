@@ -9,7 +9,7 @@ public class SystemPauseTest {
     @Test
     public void pauseStopsTheLoopAndResumeShowsThePauseMenu() throws Exception {
         Game.toMainMenu();
-        Game.toRace(1);
+        Game.toRace();
         Game.press(Game.FIRE);
         Game.keyPressed(Game.RIGHT);
         Game.pause(300);
