@@ -1726,7 +1726,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 				setItem(mainMenu, 5, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(53), new String[] { Integer.toString(ThrillCanvas.bestCombo * 30 >> 12) }), 0);
 
-				setItem(mainMenu, 6, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(54), new String[] { ThrillCanvas.bestDrift + "." + (ThrillCanvas.bestDrift >> 1) }), 0);
+				setItem(mainMenu, 6, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(54), new String[] { (ThrillCanvas.bestDrift >> 1) / 100 + "." + (ThrillCanvas.bestDrift >> 1) % 100 }), 0);
 
 				setItem(mainMenu, 7, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(55), new String[] { (ThrillCanvas.bestAir * 100 >> 12) / 100 + "." + (ThrillCanvas.bestAir * 100 >> 12) % 100 }), 0);
 				return;

@@ -2904,11 +2904,11 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                             if (streak > bestCombo) {
                                 bestCombo = streak;
                             }
-                            if (bestStreak > bestDrift) {
-                                bestDrift = bestStreak;
+                            if (bestSlide > bestDrift) {
+                                bestDrift = bestSlide;
                             }
-                            if (bestSlide > bestAir) {
-                                bestAir = bestSlide;
+                            if (bestStreak > bestAir) {
+                                bestAir = bestStreak;
                             }
                             // The save happens only after all the bests are updated. Nothing is
                             // saved while cheats are enabled.

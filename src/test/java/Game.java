@@ -14,6 +14,9 @@ public class Game {
 
     static DCThrillNY midlet;
 
+    /** The results dialog's lines of the last race that finishRace drove. */
+    static String[][] resultLines;
+
     /**
      * Starts the MIDlet and waits for the splash screen. The host keeps record stores in memory,
      * unless the options say "--rms", "file".
@@ -77,6 +80,7 @@ public class Game {
         press(FIRE);
         driveToEnd(8000);
         waitFor(34, 15000);
+        resultLines = ((String[][]) ((Object[]) field(GameMidlet.class, "mainMenu"))[20]).clone();
         press(LEFT_SOFT);
         waitFor(4, 3000);
         select(0);
