@@ -1662,7 +1662,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				setTitle(mainMenu, ThrillCanvas.getString(6), null, 1);
 				return;
 			}
-			if ((screen == 14) || (screen == 12)) {
+			if (screen == 14) {
 				initList(mainMenu, 1, 0, 1);
 				setTitle(mainMenu, ThrillCanvas.getString(7), null, 1);
 				setMenuStyle(mainMenu, 5);

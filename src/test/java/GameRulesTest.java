@@ -100,6 +100,23 @@ public class GameRulesTest {
     }
 
     @Test
+    public void dialog12HoldsItsTextLikeDialog11() throws Exception {
+        Object[] text = new Object[1];
+        Game.onHost(() -> {
+            GameMidlet.setScreen(12);
+            try {
+                GameMidlet.setupScreen(0, 0);
+                GameMidlet.setupScreen(0, 1);
+                text[0] = ((String[]) ((Object[]) Game.field(GameMidlet.class, "mainMenu"))[5])[0];
+            } catch (Exception e) {
+                text[0] = e;
+            }
+            GameMidlet.setScreen(21);
+        });
+        assertEquals("Game over", text[0]);
+    }
+
+    @Test
     public void textWrapsAtSpacesAndHardBreaks() throws Exception {
         String text = "Race across the city. RIGHT drives, LEFT brakes.\\nKeep your wheels on the road!";
         String[] lines = GameMidlet.wrapText(text, DCThrillNY.normalStyle, 60);
