@@ -1726,9 +1726,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 				setItem(mainMenu, 5, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(53), new String[] { Integer.toString(ThrillCanvas.bestCombo * 30 >> 12) }), 0);
 
-				setItem(mainMenu, 6, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(54), new String[] { (ThrillCanvas.bestDrift >> 1) / 100 + "." + (ThrillCanvas.bestDrift >> 1) % 100 }), 0);
+				setItem(mainMenu, 6, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(54), new String[] { (ThrillCanvas.bestDrift >> 1) / 100 + "." + ((ThrillCanvas.bestDrift >> 1) % 100 < 10 ? "0" : "") + (ThrillCanvas.bestDrift >> 1) % 100 }), 0);
 
-				setItem(mainMenu, 7, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(55), new String[] { (ThrillCanvas.bestAir * 100 >> 12) / 100 + "." + (ThrillCanvas.bestAir * 100 >> 12) % 100 }), 0);
+				setItem(mainMenu, 7, 1, ThrillCanvas.replaceArgs(ThrillCanvas.getString(55), new String[] { (ThrillCanvas.bestAir * 100 >> 12) / 100 + "." + ((ThrillCanvas.bestAir * 100 >> 12) % 100 < 10 ? "0" : "") + (ThrillCanvas.bestAir * 100 >> 12) % 100 }), 0);
 				return;
 			}
 			if (screen == 11) {
@@ -1871,13 +1871,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 			a = ThrillCanvas.bestSlide >> 1;
 			numberFormatString1 = ThrillCanvas.getString(54);
-			numberArgList1 = a / 100 + "." + a % 100;
+			numberArgList1 = a / 100 + "." + (a % 100 < 10 ? "0" : "") + a % 100;
 			result = ThrillCanvas.replaceArgs(numberFormatString1, new String[] { numberArgList1 });
 			setItem(mainMenu, j++, 1, result, 0);
 
 			a = ThrillCanvas.bestStreak * 100 >> 12;
 			numberFormatString1 = ThrillCanvas.getString(55);
-			numberArgList1 = a / 100 + "." + a % 100;
+			numberArgList1 = a / 100 + "." + (a % 100 < 10 ? "0" : "") + a % 100;
 			result = ThrillCanvas.replaceArgs(numberFormatString1, new String[] { numberArgList1 });
 			setItem(mainMenu, j, 1, result, 0);
 
@@ -2420,6 +2420,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 			} else {
 				Object[] sheet = openSpriteSheet(id, true);
+				adjustRefs(sheet, 1);
 				Image[][] images_ = new Image[1][];
 				int[][][] levels = getLevel(sheet, 0);
 				int index = 0;

@@ -255,9 +255,8 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
         for (int i = 0; i <= keyQueueSize; i++) {
             if (keyQueue[i] == keyCode) {
                 shift++;
-            }
-            if (i + shift <= keyQueueSize) {
-                keyQueue[i] = keyQueue[i + shift];
+            } else {
+                keyQueue[i - shift] = keyQueue[i];
             }
         }
         keyQueueSize -= shift;

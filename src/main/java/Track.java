@@ -393,17 +393,17 @@ final class Track {
         int sine = 0;
         int cosine = 4096;
 
-        for(int n = 0; n < sineSize / 4; n++) {
+        for(int n = 0; n <= sineSize / 4; n++) {
             sineTable[n] = (short)sine;
             cosine -= sine * step >> 12;
             sine += cosine * step >> 12;
         }
 
         // The second quarter mirrors the first and the second half is the first half negated, so
-        // the table never depends on more than 45 computed entries.
-        for(int n = sineSize / 4; n < sineSize; n++) {
+        // the table never depends on more than 46 computed entries.
+        for(int n = sineSize / 4 + 1; n < sineSize; n++) {
             if(n < sineSize / 2) {
-                sineTable[n] = sineTable[sineSize / 4 - 1 - (n - sineSize / 4)];
+                sineTable[n] = sineTable[sineSize / 2 - n];
             } else {
                 sineTable[n] = (short)(-sineTable[n - sineSize / 2]);
             }
