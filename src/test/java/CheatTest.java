@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J17: with DCHOC-16 set, 2 4 4 3 7 8 4 8 on the main menu turns cheats on; nothing is saved. */
+/** With DCHOC-16 set, 2 4 4 3 7 8 4 8 on the main menu turns cheats on; nothing is saved. */
 public class CheatTest {
     @Test
     public void theCodeUnlocksEverythingAndSavesNothing() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotSame;
 
 import org.junit.Test;
 
-/** J7: driving into the hazard of stage 2 crashes; the retry popup restarts the same stage. */
+/** Driving into the hazard of stage 2 crashes; the retry popup restarts the same stage. */
 public class CrashTest {
     @Test
     public void aHazardCrashesAndRetryRestarts() throws Exception {

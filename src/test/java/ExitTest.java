@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** J15: the main menu's Exit (event 6) ends the MIDlet and tells the host so. */
+/** The main menu's Exit (event 6) ends the MIDlet and tells the host so. */
 public class ExitTest {
     @Test
     public void exitDestroysTheMidlet() throws Exception {

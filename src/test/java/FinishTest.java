@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J8: the finish starts the replay, then the results; the next stage unlocks and is saved. */
+/** The finish starts the replay, then the results; the next stage unlocks and is saved. */
 public class FinishTest {
     @Test
     public void finishReplayResultsUnlockSave() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, run on the host's event thread of a started game resting on its
+ * The rules the game rests on, run on the host's event thread of a started game resting on its
  * main menu: data containers and strings, soft keys, keys, text wrapping, tracks and the save.
  */
 public class GameRulesTest {

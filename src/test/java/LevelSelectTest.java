@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J5: tutorial once, level cards, locked levels and stages without Select, Back saves. */
+/** Tutorial once, level cards, locked levels and stages without Select, Back saves. */
 public class LevelSelectTest {
     @Test
     public void levelsStagesLocksAndBack() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import com.nokia.mid.sound.Sound;
 import org.junit.Test;
 
-/** J3: the main menu keeps items 2, 4, 5, 8, 9, item 4 reads string 6, and the menu music plays. */
+/** The main menu keeps items 2, 4, 5, 8, 9, item 4 reads string 6, and the menu music plays. */
 public class MainMenuTest {
     @Test
     public void keptItemsAndMusic() throws Exception {

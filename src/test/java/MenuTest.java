@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J2: UP and DOWN move, FIRE selects, Back (a priority 2 command) returns through the history. */
+/** UP and DOWN move, FIRE selects, Back (a priority 2 command) returns through the history. */
 public class MenuTest {
     @Test
     public void keysMoveSelectAndGoBack() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J13: finishing stage 11 of level 3 opens levels 4 to 6 (branch 56, dialog 19); once every stage
+ * Finishing stage 11 of level 3 opens levels 4 to 6 (branch 56, dialog 19); once every stage
  * is done, the completion message follows a finish (branch 49, dialog 11, screen 35). The stages
  * are unlocked with the stage cheat (key 0) and raced with its quick finish (UP).
  */

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J12: New game, confirmed, wipes the progress and saves the fresh game. */
+/** New game, confirmed, wipes the progress and saves the fresh game. */
 public class NewGameTest {
     @Test
     public void newGameWipesProgressAndSaves() throws Exception {

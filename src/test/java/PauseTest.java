@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** J9: the menu key pauses the race; Continue resumes the same race, Quit goes to the stages. */
+/** The menu key pauses the race; Continue resumes the same race, Quit goes to the stages. */
 public class PauseTest {
     @Test
     public void pauseContinueAndQuit() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J6: a stage loads its track and car, RIGHT drives, LEFT brakes, the camera follows the car. */
+/** A stage loads its track and car, RIGHT drives, LEFT brakes, the camera follows the car. */
 public class RaceTest {
     @Test
     public void rightDrivesLeftBrakesCameraFollows() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J18: after a finish, Watch replay (event 26) replays the run locked, and records nothing again. */
+/** After a finish, Watch replay (event 26) replays the run locked, and records nothing again. */
 public class ReplayAgainTest {
     @Test
     public void theReplayRunsAgainWithoutRecording() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J14: a crash opens the retry popup (branch 48, dialog 15): Retry and Quit; Quit leaves. */
+/** A crash opens the retry popup (branch 48, dialog 15): Retry and Quit; Quit leaves. */
 public class RetryPopupTest {
     @Test
     public void thePopupOffersRetryAndQuit() throws Exception {

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** J11: the save in record store "c" brings the progress back on the next start of the game. */
+/** The save in record store "c" brings the progress back on the next start of the game. */
 public class SavedProgressTest {
     @Test
     public void progressIsBackOnTheNextStart() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** J4: the sound option turns sound and music on and off and shows the current state. */
+/** The sound option turns sound and music on and off and shows the current state. */
 public class SoundTest {
     @Test
     public void theOptionSwitchesSoundAndShowsIt() throws Exception {

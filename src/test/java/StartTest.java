@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** J1: the host starts the MIDlet; splash, intro text, then the first menu. */
+/** The host starts the MIDlet; splash, intro text, then the first menu. */
 public class StartTest {
     @Test
     public void splashThenIntroThenTheFirstMenu() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J10: main menu item 4 shows the statistics dialog (GameMidlet dialog 6) from the totals; after one
+ * Main menu item 4 shows the statistics dialog (GameMidlet dialog 6) from the totals; after one
  * race its slide and air-time bests read as that race's results.
  */
 public class StatisticsTest {

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
-/** J16: the host pauses the MIDlet: the game stands still; on resume the race is on its pause menu. */
+/** The host pauses the MIDlet: the game stands still; on resume the race is on its pause menu. */
 public class SystemPauseTest {
     @Test
     public void pauseStopsTheLoopAndResumeShowsThePauseMenu() throws Exception {
