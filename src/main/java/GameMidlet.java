@@ -172,13 +172,13 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public abstract void paint(Graphics paramGraphics);
+	public abstract void paint(Graphics g);
 
-	public abstract void updateTick(int paramInt);
+	public abstract void updateTick(int tick);
 
-	public abstract void handleKey(int paramInt1, int paramInt2);
+	public abstract void handleKey(int keyCode, int action);
 
-	public abstract void setPhase(int paramInt);
+	public abstract void setPhase(int phase);
 
 	public final void resetTiming() {
 		this.lastTick = System.currentTimeMillis();
@@ -231,7 +231,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final byte readByte2(Object[] in) {
+	public static final byte readByte(Object[] in) {
 		try {
 			return ((DataInputStream) in[0]).readByte();
 		} catch (EOFException e) {
@@ -261,7 +261,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final int readInt2(Object[] in) {
+	public static final int readInt(Object[] in) {
 		try {
 			return ((DataInputStream) in[0]).readInt();
 		} catch (EOFException e) {
@@ -271,7 +271,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public static final void writeByte2(Object[] out, int v) {
+	public static final void writeByte(Object[] out, int v) {
 		if (!((boolean[]) out[5])[0])
 			try {
 				((DataOutputStream) out[4]).writeByte(v);
@@ -279,7 +279,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 	}
 
-	public static final void writeInt2(Object[] out, int v) {
+	public static final void writeInt(Object[] out, int v) {
 		if (!((boolean[]) out[5])[0])
 			try {
 				((DataOutputStream) out[4]).writeInt(v);
@@ -1572,7 +1572,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				// back to the last space, or if there is none, to just after a '.' or '/'.
 				while ((lineStrW <= maxLineW) && (j < i_end)) {
 					char aChar = str.charAt(j);
-					lineStrW += charWidth2(currentSet, aChar);
+					lineStrW += charWidth(currentSet, aChar);
 					j++;
 
 					if (aChar == ' ') {
@@ -2104,7 +2104,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		return ((Font) in[0]).stringWidth(str) + (((boolean[]) in[2])[0] ? 2 : 0);
 	}
 
-	public static final int charWidth2(Object[] in, char c) {
+	public static final int charWidth(Object[] in, char c) {
 		return ((Font) in[0]).charWidth(c);
 	}
 
@@ -2157,7 +2157,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		for (int i = 0; i < q; i++) {
 			try {
-				int id = readInt2(paletteList);
+				int id = readInt(paletteList);
 
 				Object[] colorList = ThrillCanvas.loadObjects(id);
 
@@ -2220,8 +2220,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				boolean alwaysClip = readBool(data);
 				((boolean[]) set[4])[0] = alwaysClip;
 				readBool(data);
-				readByte2(data);
-				readByte2(data);
+				readByte(data);
+				readByte(data);
 				int mapWidth = readUnsignedByte(data);
 				((int[]) set[3])[0] = mapWidth;
 				readUnsignedByte(data);
@@ -2280,14 +2280,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 							int entryType;
 							if ((entryType = readUnsignedByte(data)) == 1) {
 								entry = new int[5];
-								entry[1] = readByte2(data);
-								entry[2] = readByte2(data);
+								entry[1] = readByte(data);
+								entry[2] = readByte(data);
 
 								int a = readUnsignedByte(data);
 								int width = (a >> 4) + 1;
 								int height = a & 0xF;
 
-								int imagesOffset = readInt2(data);
+								int imagesOffset = readInt(data);
 
 								int tileID = readUnsignedByte(data);
 								cacheLookup[1] = 0;
@@ -2378,10 +2378,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 								entry[3] = cacheLookup[0];
 								entry[4] = cacheLookup[1];
 							} else {
-								int b = readInt2(data);
+								int b = readInt(data);
 								entry = new int[6];
-								entry[2] = readByte2(data);
-								entry[3] = readByte2(data);
+								entry[2] = readByte(data);
+								entry[3] = readByte(data);
 
 								entry[4] = readUnsignedByte(data);
 								entry[5] = readUnsignedByte(data);
@@ -2415,7 +2415,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			if (streamLength(set = ThrillCanvas.loadObjects(id)) == 6) {
 				try {
 					int width = (readUnsignedByte(set) >> 4) + 1;
-					images = decodeImages(readInt2(set), readUnsignedByte(set), 0, width << 10);
+					images = decodeImages(readInt(set), readUnsignedByte(set), 0, width << 10);
 				} catch (IOException _ex) {
 				}
 			} else {

@@ -1885,33 +1885,33 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                             throw (IOException) null;
                         }
                         tutorialMode = GameMidlet.readBool(save);
-                        level = GameMidlet.readInt2(save);
-                        int levelCount = GameMidlet.readInt2(save);
+                        level = GameMidlet.readInt(save);
+                        int levelCount = GameMidlet.readInt(save);
                         levelUnlocked = new int[levelCount];
                         for (int i = 0; i < levelCount; i++) {
-                            levelUnlocked[i] = GameMidlet.readInt2(save);
+                            levelUnlocked[i] = GameMidlet.readInt(save);
                         }
-                        int stageCount = GameMidlet.readInt2(save);
+                        int stageCount = GameMidlet.readInt(save);
                         stageUnlocked = new int[stageCount];
                         for (int i2 = 0; i2 < stageCount; i2++) {
-                            stageUnlocked[i2] = GameMidlet.readInt2(save);
+                            stageUnlocked[i2] = GameMidlet.readInt(save);
                         }
-                        int rows = GameMidlet.readInt2(save);
-                        int cols = GameMidlet.readInt2(save);
+                        int rows = GameMidlet.readInt(save);
+                        int cols = GameMidlet.readInt(save);
                         stageScores = new int[rows][cols];
                         for (int i3 = 0; i3 < rows; i3++) {
                             for (int j2 = 0; j2 < cols; j2++) {
-                                stageScores[i3][j2] = GameMidlet.readInt2(save);
+                                stageScores[i3][j2] = GameMidlet.readInt(save);
                             }
                         }
                         for (int i4 = 0; i4 < 9; i4++) {
                             for (int j3 = 0; j3 < 11; j3++) {
-                                bestScores[i4][j3] = GameMidlet.readInt2(save);
-                                bestTimes[i4][j3] = GameMidlet.readInt2(save);
-                                bestCombos[i4][j3] = GameMidlet.readInt2(save);
-                                attempts[i4][j3] = GameMidlet.readInt2(save);
-                                playCounts[i4][j3] = GameMidlet.readInt2(save);
-                                unlocked[i4][j3] = GameMidlet.readByte2(save) == 1;
+                                bestScores[i4][j3] = GameMidlet.readInt(save);
+                                bestTimes[i4][j3] = GameMidlet.readInt(save);
+                                bestCombos[i4][j3] = GameMidlet.readInt(save);
+                                attempts[i4][j3] = GameMidlet.readInt(save);
+                                playCounts[i4][j3] = GameMidlet.readInt(save);
+                                unlocked[i4][j3] = GameMidlet.readByte(save) == 1;
                                 // The last unlocked cell in row-major order becomes the current
                                 // selection.
                                 if (unlocked[i4][j3]) {
@@ -1923,16 +1923,16 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                                 }
                             }
                         }
-                        noSpecial = GameMidlet.readByte2(save) == 1;
-                        vibrateOption = GameMidlet.readByte2(save) == 1;
-                        hardMode = GameMidlet.readByte2(save) == 1;
-                        hintLevel = GameMidlet.readByte2(save);
-                        totalTicks = GameMidlet.readInt2(save);
-                        totalDrift = GameMidlet.readInt2(save);
-                        bestSpeed = GameMidlet.readInt2(save);
-                        bestDrift = GameMidlet.readInt2(save);
-                        bestCombo = GameMidlet.readInt2(save);
-                        bestAir = GameMidlet.readInt2(save);
+                        noSpecial = GameMidlet.readByte(save) == 1;
+                        vibrateOption = GameMidlet.readByte(save) == 1;
+                        hardMode = GameMidlet.readByte(save) == 1;
+                        hintLevel = GameMidlet.readByte(save);
+                        totalTicks = GameMidlet.readInt(save);
+                        totalDrift = GameMidlet.readInt(save);
+                        bestSpeed = GameMidlet.readInt(save);
+                        bestDrift = GameMidlet.readInt(save);
+                        bestCombo = GameMidlet.readInt(save);
+                        bestAir = GameMidlet.readInt(save);
                         pendingFlag = false;
                         return;
                     } catch (IOException e) {
@@ -3080,24 +3080,24 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
             Object[] fp2 = writeState(fp);
             for (int i = 0; i < 9; i++) {
                 for (int j = 0; j < 11; j++) {
-                    GameMidlet.writeInt2(fp2, bestScores[i][j]);
-                    GameMidlet.writeInt2(fp2, bestTimes[i][j]);
-                    GameMidlet.writeInt2(fp2, bestCombos[i][j]);
-                    GameMidlet.writeInt2(fp2, attempts[i][j]);
-                    GameMidlet.writeInt2(fp2, playCounts[i][j]);
-                    GameMidlet.writeByte2(fp2, unlocked[i][j] ? 1 : 0);
+                    GameMidlet.writeInt(fp2, bestScores[i][j]);
+                    GameMidlet.writeInt(fp2, bestTimes[i][j]);
+                    GameMidlet.writeInt(fp2, bestCombos[i][j]);
+                    GameMidlet.writeInt(fp2, attempts[i][j]);
+                    GameMidlet.writeInt(fp2, playCounts[i][j]);
+                    GameMidlet.writeByte(fp2, unlocked[i][j] ? 1 : 0);
                 }
             }
-            GameMidlet.writeByte2(fp2, noSpecial ? 1 : 0);
-            GameMidlet.writeByte2(fp2, vibrateOption ? 1 : 0);
-            GameMidlet.writeByte2(fp2, hardMode ? 1 : 0);
-            GameMidlet.writeByte2(fp2, hintLevel);
-            GameMidlet.writeInt2(fp2, totalTicks);
-            GameMidlet.writeInt2(fp2, totalDrift);
-            GameMidlet.writeInt2(fp2, bestSpeed);
-            GameMidlet.writeInt2(fp2, bestDrift);
-            GameMidlet.writeInt2(fp2, bestCombo);
-            GameMidlet.writeInt2(fp2, bestAir);
+            GameMidlet.writeByte(fp2, noSpecial ? 1 : 0);
+            GameMidlet.writeByte(fp2, vibrateOption ? 1 : 0);
+            GameMidlet.writeByte(fp2, hardMode ? 1 : 0);
+            GameMidlet.writeByte(fp2, hintLevel);
+            GameMidlet.writeInt(fp2, totalTicks);
+            GameMidlet.writeInt(fp2, totalDrift);
+            GameMidlet.writeInt(fp2, bestSpeed);
+            GameMidlet.writeInt(fp2, bestDrift);
+            GameMidlet.writeInt(fp2, bestCombo);
+            GameMidlet.writeInt(fp2, bestAir);
             String name = "c";
             byte[] data = null;
             Object[] fp3 = fp2;
@@ -3406,7 +3406,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
      * eventType 5 resets the phase and clears the replay. Types 6..11 are forwarded to the
      * renderer as index 0..5.
      */
-    private static void onGameEvent(int param1, int eventType, boolean param2) {
+    private static void onGameEvent(int track, int eventType, boolean reloading) {
         switch (eventType) {
             case 0:
                 startX = 1;
@@ -3422,7 +3422,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                 }
                 return;
             case 2:
-                Track.loadTrack(param1);
+                Track.loadTrack(track);
                 return;
             case 3:
                 return;
@@ -3438,7 +3438,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
             default:
                 int idx = eventType - 6;
                 if (idx < 6) {
-                    renderer.handleState(idx, param2);
+                    renderer.handleState(idx, reloading);
                 }
                 return;
         }
@@ -4002,22 +4002,22 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
             } catch (IOException e) {
             }
         }
-        GameMidlet.writeInt2(fp, level);
-        GameMidlet.writeInt2(fp, levelUnlocked.length);
+        GameMidlet.writeInt(fp, level);
+        GameMidlet.writeInt(fp, levelUnlocked.length);
         for (int i = 0; i < levelUnlocked.length; i++) {
-            GameMidlet.writeInt2(fp, levelUnlocked[i]);
+            GameMidlet.writeInt(fp, levelUnlocked[i]);
         }
-        GameMidlet.writeInt2(fp, stageUnlocked.length);
+        GameMidlet.writeInt(fp, stageUnlocked.length);
         for (int i2 = 0; i2 < stageUnlocked.length; i2++) {
-            GameMidlet.writeInt2(fp, stageUnlocked[i2]);
+            GameMidlet.writeInt(fp, stageUnlocked[i2]);
         }
         int n = stageScores.length;
         int n2 = stageScores[0].length;
-        GameMidlet.writeInt2(fp, n);
-        GameMidlet.writeInt2(fp, n2);
+        GameMidlet.writeInt(fp, n);
+        GameMidlet.writeInt(fp, n2);
         for (int i3 = 0; i3 < n; i3++) {
             for (int j = 0; j < n2; j++) {
-                GameMidlet.writeInt2(fp, stageScores[i3][j]);
+                GameMidlet.writeInt(fp, stageScores[i3][j]);
             }
         }
         return fp;

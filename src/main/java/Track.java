@@ -319,7 +319,7 @@ final class Track {
         // Text is right-aligned against the icon at x = 126, leaving one space of gap.
         GameMidlet.drawText(DCThrillNY.selectedStyle, graphics, new StringBuffer().append(lapCount).append("").toString(),
                 126 - GameMidlet.getItemCount(sprite) - GameMidlet.textWidth(DCThrillNY.selectedStyle, new StringBuffer().append(lapCount).append("").toString())
-                - GameMidlet.charWidth2(DCThrillNY.selectedStyle, ' '), 6, 0);
+                - GameMidlet.charWidth(DCThrillNY.selectedStyle, ' '), 6, 0);
     }
 
     public final void handleState(int phase, boolean reloading) {
