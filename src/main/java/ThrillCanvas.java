@@ -1041,10 +1041,9 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
             case 65543:
             case 65544:
             case 65551:
-                Graphics g2 = g;
                 switch (currentScreen) {
                     case 26:
-                        drawPlayfield(g2);
+                        drawPlayfield(g);
                         if (inLevel && !locked) {
                             // The score counts up over 5000 ms, so levelTicks 2500 with lastScore
                             // 800 shows 400. It is capped at the final value.
@@ -1057,11 +1056,11 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                             }
                             String num = "" + scoreDraw;
                             int x = (128 - GameMidlet.textWidth(DCThrillNY.selectedStyle, "0000")) >> 1;
-                            GameMidlet.drawText(DCThrillNY.selectedStyle, g2, num, x, 32, 20);
+                            GameMidlet.drawText(DCThrillNY.selectedStyle, g, num, x, 32, 20);
                         }
                         break;
                     case 29:
-                        drawLevelSelect(g2);
+                        drawLevelSelect(g);
                         break;
                     case 31:
                     case 32:
@@ -1072,16 +1071,16 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                     case 37:
                     case 65544:
                     case 65551:
-                        GameMidlet.paintScreen(g2);
+                        GameMidlet.paintScreen(g);
                         break;
                     case 65542:
-                        drawPlayfield(g2);
+                        drawPlayfield(g);
                         break;
                     default:
                         break;
                 }
                 if (dialogShown) {
-                    GameMidlet.paintMenu(gameState, g2);
+                    GameMidlet.paintMenu(gameState, g);
                 }
                 return;
             default:
@@ -1120,10 +1119,8 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
             default:
                 break;
         }
-        int state2 = state;
-        Object[] ctx2 = ctx;
         int music = -1;
-        switch (state2) {
+        switch (state) {
             case 0:
             case 1:
             case 11:
@@ -1163,7 +1160,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
             case 65542:
                 music = -1;
                 // Of this group, only 26 is silent.
-                if (state2 != 26) {
+                if (state != 26) {
                     music = 327681;
                 }
                 break;
@@ -1172,10 +1169,10 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
         }
         if (music == -1) {
             stopMusic();
-        } else if (music != ((int[]) ctx2[4])[1]) {
+        } else if (music != ((int[]) ctx[4])[1]) {
             playMusic(music, 0);
         }
-        ((int[]) ctx2[4])[1] = music;
+        ((int[]) ctx[4])[1] = music;
         ctx[6] = data;
         currentState = state;
     }
@@ -3077,42 +3074,41 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
             fp[2] = new ByteArrayOutputStream();
             fp[4] = new DataOutputStream((ByteArrayOutputStream) fp[2]);
             ((boolean[]) fp[5])[0] = false;
-            Object[] fp2 = writeState(fp);
+            writeState(fp);
             for (int i = 0; i < 9; i++) {
                 for (int j = 0; j < 11; j++) {
-                    GameMidlet.writeInt(fp2, bestScores[i][j]);
-                    GameMidlet.writeInt(fp2, bestTimes[i][j]);
-                    GameMidlet.writeInt(fp2, bestCombos[i][j]);
-                    GameMidlet.writeInt(fp2, attempts[i][j]);
-                    GameMidlet.writeInt(fp2, playCounts[i][j]);
-                    GameMidlet.writeByte(fp2, unlocked[i][j] ? 1 : 0);
+                    GameMidlet.writeInt(fp, bestScores[i][j]);
+                    GameMidlet.writeInt(fp, bestTimes[i][j]);
+                    GameMidlet.writeInt(fp, bestCombos[i][j]);
+                    GameMidlet.writeInt(fp, attempts[i][j]);
+                    GameMidlet.writeInt(fp, playCounts[i][j]);
+                    GameMidlet.writeByte(fp, unlocked[i][j] ? 1 : 0);
                 }
             }
-            GameMidlet.writeByte(fp2, noSpecial ? 1 : 0);
-            GameMidlet.writeByte(fp2, vibrateOption ? 1 : 0);
-            GameMidlet.writeByte(fp2, hardMode ? 1 : 0);
-            GameMidlet.writeByte(fp2, hintLevel);
-            GameMidlet.writeInt(fp2, totalTicks);
-            GameMidlet.writeInt(fp2, totalDrift);
-            GameMidlet.writeInt(fp2, bestSpeed);
-            GameMidlet.writeInt(fp2, bestDrift);
-            GameMidlet.writeInt(fp2, bestCombo);
-            GameMidlet.writeInt(fp2, bestAir);
+            GameMidlet.writeByte(fp, noSpecial ? 1 : 0);
+            GameMidlet.writeByte(fp, vibrateOption ? 1 : 0);
+            GameMidlet.writeByte(fp, hardMode ? 1 : 0);
+            GameMidlet.writeByte(fp, hintLevel);
+            GameMidlet.writeInt(fp, totalTicks);
+            GameMidlet.writeInt(fp, totalDrift);
+            GameMidlet.writeInt(fp, bestSpeed);
+            GameMidlet.writeInt(fp, bestDrift);
+            GameMidlet.writeInt(fp, bestCombo);
+            GameMidlet.writeInt(fp, bestAir);
             String name = "c";
             byte[] data = null;
-            Object[] fp3 = fp2;
-            if (fp3 != null) {
+            if (fp != null) {
                 // When the buffer is a view, only the used range is copied. Otherwise the stream's
                 // bytes are taken.
-                if (((boolean[]) fp3[5])[0]) {
-                    if (((int[]) fp3[3])[1] == 0 && ((int[]) fp3[3])[0] == ((byte[]) fp3[1]).length) {
-                        data = (byte[]) fp3[1];
+                if (((boolean[]) fp[5])[0]) {
+                    if (((int[]) fp[3])[1] == 0 && ((int[]) fp[3])[0] == ((byte[]) fp[1]).length) {
+                        data = (byte[]) fp[1];
                     } else {
-                        data = new byte[((int[]) fp3[3])[0]];
-                        System.arraycopy((byte[]) fp3[1], ((int[]) fp3[3])[1], data, 0, ((int[]) fp3[3])[0]);
+                        data = new byte[((int[]) fp[3])[0]];
+                        System.arraycopy(fp[1], ((int[]) fp[3])[1], data, 0, ((int[]) fp[3])[0]);
                     }
                 } else {
-                    data = ((ByteArrayOutputStream) fp3[2]).toByteArray();
+                    data = ((ByteArrayOutputStream) fp[2]).toByteArray();
                 }
             }
             try {
@@ -3994,11 +3990,9 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
      * order.
      */
     private static Object[] writeState(Object[] fp) {
-        boolean flag = tutorialMode;
-        Object[] fp2 = fp;
         if (!((boolean[]) fp[5])[0]) {
             try {
-                ((DataOutputStream) fp2[4]).writeBoolean(flag);
+                ((DataOutputStream) fp[4]).writeBoolean(tutorialMode);
             } catch (IOException e) {
             }
         }
@@ -4008,16 +4002,16 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
             GameMidlet.writeInt(fp, levelUnlocked[i]);
         }
         GameMidlet.writeInt(fp, stageUnlocked.length);
-        for (int i2 = 0; i2 < stageUnlocked.length; i2++) {
-            GameMidlet.writeInt(fp, stageUnlocked[i2]);
+        for (int i = 0; i < stageUnlocked.length; i++) {
+            GameMidlet.writeInt(fp, stageUnlocked[i]);
         }
-        int n = stageScores.length;
-        int n2 = stageScores[0].length;
-        GameMidlet.writeInt(fp, n);
-        GameMidlet.writeInt(fp, n2);
-        for (int i3 = 0; i3 < n; i3++) {
-            for (int j = 0; j < n2; j++) {
-                GameMidlet.writeInt(fp, stageScores[i3][j]);
+        int rows = stageScores.length;
+        int cols = stageScores[0].length;
+        GameMidlet.writeInt(fp, rows);
+        GameMidlet.writeInt(fp, cols);
+        for (int i = 0; i < rows; i++) {
+            for (int j = 0; j < cols; j++) {
+                GameMidlet.writeInt(fp, stageScores[i][j]);
             }
         }
         return fp;
