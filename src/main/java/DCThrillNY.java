@@ -44,7 +44,7 @@ public class DCThrillNY extends GameMidlet {
             ThrillCanvas.drawScreen((Object[]) currentLevel[14], ((int[]) currentLevel[13])[0], g);
             // Slot 16 is the active menu of the current screen and is null when the screen has
             // none.
-            if ((Object[]) currentLevel[16] != null) {
+            if (currentLevel[16] != null) {
                 ThrillCanvas.drawState(g, (Object[]) currentLevel[16]);
             }
         }
@@ -90,17 +90,14 @@ public class DCThrillNY extends GameMidlet {
                         case 1:
                             // The bold font backs the selected and disabled styles, the plain font
                             // backs the normal style.
-                            Font font = Font.getFont(32, 1, 8);
-                            Font font2 = Font.getFont(32, 0, 8);
-                            Object[] styles = new Object[3];
-                            initFont(styles, font2, 0, -1);
-                            normalStyle = styles;
-                            Object[] styles2 = new Object[3];
-                            initFont(styles2, font, 0xffffff, 0);
-                            selectedStyle = styles2;
-                            Object[] styles3 = new Object[3];
-                            initFont(styles3, font, 0x7f7f7f, 0);
-                            disabledStyle = styles3;
+                            Font boldFont = Font.getFont(32, 1, 8);
+                            Font plainFont = Font.getFont(32, 0, 8);
+                            normalStyle = new Object[3];
+                            initFont(normalStyle, plainFont, 0, -1);
+                            selectedStyle = new Object[3];
+                            initFont(selectedStyle, boldFont, 0xffffff, 0);
+                            disabledStyle = new Object[3];
+                            initFont(disabledStyle, boldFont, 0x7f7f7f, 0);
                             // The shared font slots point at these style arrays; they must be set
                             // before any menu is built.
                             menuFonts = selectedStyle;
@@ -167,218 +164,218 @@ public class DCThrillNY extends GameMidlet {
             currentLevel = nextLevel;
         }
         if (currentLevel != null) {
-            Object[] level2 = currentLevel;
+            Object[] level = currentLevel;
             // A pending screen change is worked off in stages across several ticks; each break
             // below leaves it pending so the same loop resumes next tick.
-            if (((int[]) level2[13])[1] != -1) {
+            if (((int[]) level[13])[1] != -1) {
                 // A screen change is pending
-                while (((int[]) level2[13])[1] != -1) {
+                while (((int[]) level[13])[1] != -1) {
                     // Stage one, run once per change: tear down the old screen and queue the work
                     // needed for the new one.
-                    if (!((boolean[]) level2[15])[2]) {
+                    if (!((boolean[]) level[15])[2]) {
                         // Slot 1 maps screen index to group; -1 means no current screen or an
                         // ungrouped one.
-                        byte old2 = ((int[]) level2[13])[0] != -1 ? ((byte[]) level2[1])[((int[]) level2[13])[0]] : (byte) -1;
-                        byte newGroup = ((byte[]) level2[1])[((int[]) level2[13])[1]];
-                        if (((int[]) level2[13])[0] != -1) {
-                            if (old2 != -1) {
+                        byte oldGroup = ((int[]) level[13])[0] != -1 ? ((byte[]) level[1])[((int[]) level[13])[0]] : (byte) -1;
+                        byte newGroup = ((byte[]) level[1])[((int[]) level[13])[1]];
+                        if (((int[]) level[13])[0] != -1) {
+                            if (oldGroup != -1) {
                                 // Leaving a group only clears its slots when the move between the
                                 // two groups is not valid, so related groups keep their built
                                 // screens.
-                                if (old2 != newGroup && !ThrillCanvas.isValidMove(old2, newGroup)) {
-                                    ThrillCanvas.resetScreen((Object[]) level2[14], old2);
-                                    for (int j = ((byte[]) level2[1]).length - 1; j >= 0; j--) {
-                                        if (((byte[]) level2[1])[j] == old2 && ThrillCanvas.hasSegment(level2, j)) {
-                                            ThrillCanvas.clearSlot(level2, j);
+                                if (oldGroup != newGroup && !ThrillCanvas.isValidMove(oldGroup, newGroup)) {
+                                    ThrillCanvas.resetScreen((Object[]) level[14], oldGroup);
+                                    for (int j = ((byte[]) level[1]).length - 1; j >= 0; j--) {
+                                        if (((byte[]) level[1])[j] == oldGroup && ThrillCanvas.hasSegment(level, j)) {
+                                            ThrillCanvas.clearSlot(level, j);
                                         }
                                     }
                                 }
-                            } else if (ThrillCanvas.hasSegment(level2, ((int[]) level2[13])[0])) {
-                                ThrillCanvas.clearSlot(level2, ((int[]) level2[13])[0]);
+                            } else if (ThrillCanvas.hasSegment(level, ((int[]) level[13])[0])) {
+                                ThrillCanvas.clearSlot(level, ((int[]) level[13])[0]);
                             }
                             // Per-screen state for the old screen is dropped after its action
                             // runs.
-                            ThrillCanvas.doAction(((int[]) level2[13])[0]);
-                            level2[16] = null;
-                            level2[9] = null;
-                            level2[10] = null;
+                            ThrillCanvas.doAction(((int[]) level[13])[0]);
+                            level[16] = null;
+                            level[9] = null;
+                            level[10] = null;
                             ThrillCanvas.clearSoftKeys();
                         }
-                        ((int[]) level2[13])[9] = 0;
+                        ((int[]) level[13])[9] = 0;
                         // Entering a new group queues every unbuilt screen of that group; staying
                         // in the same group queues only the target screen.
-                        if (newGroup != -1 && newGroup != old2) {
-                            if (!ThrillCanvas.isValidMove(newGroup, old2)) {
-                                ((int[]) level2[13])[9] = ThrillCanvas.getMenuItemCount((Object[]) level2[14], newGroup);
+                        if (newGroup != -1 && newGroup != oldGroup) {
+                            if (!ThrillCanvas.isValidMove(newGroup, oldGroup)) {
+                                ((int[]) level[13])[9] = ThrillCanvas.getMenuItemCount((Object[]) level[14], newGroup);
                             }
                             // Two passes over the group: the first sizes the array exactly, the
                             // second fills it in the same order.
-                            int count2 = 0;
-                            for (int k2 = 0; k2 < ((byte[]) level2[1]).length; k2++) {
-                                if (((byte[]) level2[1])[k2] == newGroup && ThrillCanvas.hasSegment(level2, k2) && ((Object[][]) level2[3])[k2] == null) {
-                                    count2++;
+                            int count = 0;
+                            for (int k = 0; k < ((byte[]) level[1]).length; k++) {
+                                if (((byte[]) level[1])[k] == newGroup && ThrillCanvas.hasSegment(level, k) && ((Object[][]) level[3])[k] == null) {
+                                    count++;
                                 }
                             }
-                            short[] transitions = new short[count2];
-                            level2[12] = transitions;
-                            int k3 = 0;
-                            for (int k4 = 0; k4 < ((byte[]) level2[1]).length; k4++) {
-                                if (((byte[]) level2[1])[k4] == newGroup && ThrillCanvas.hasSegment(level2, k4) && ((Object[][]) level2[3])[k4] == null) {
-                                    transitions[k3++] = (short) k4;
+                            short[] transitions = new short[count];
+                            level[12] = transitions;
+                            int filled = 0;
+                            for (int k = 0; k < ((byte[]) level[1]).length; k++) {
+                                if (((byte[]) level[1])[k] == newGroup && ThrillCanvas.hasSegment(level, k) && ((Object[][]) level[3])[k] == null) {
+                                    transitions[filled++] = (short) k;
                                 }
                             }
                         } else {
-                            int idx3 = ((int[]) level2[13])[1];
-                            if (!ThrillCanvas.hasSegment(level2, idx3) || ((Object[][]) level2[3])[idx3] != null) {
-                                level2[12] = new short[0];
+                            int nextScreen = ((int[]) level[13])[1];
+                            if (!ThrillCanvas.hasSegment(level, nextScreen) || ((Object[][]) level[3])[nextScreen] != null) {
+                                level[12] = new short[0];
                             } else {
-                                level2[12] = new short[]{(short) idx3};
+                                level[12] = new short[]{(short) nextScreen};
                             }
                         }
-                        ((int[]) level2[13])[10] = ThrillCanvas.getItemPriority(((int[]) level2[13])[1]);
-                        ((int[]) level2[13])[7] = ((int[]) level2[13])[9] + ((int[]) level2[13])[10] + ((short[]) level2[12]).length;
-                        ((int[]) level2[13])[11] = 75;
+                        ((int[]) level[13])[10] = ThrillCanvas.getItemPriority(((int[]) level[13])[1]);
+                        ((int[]) level[13])[7] = ((int[]) level[13])[9] + ((int[]) level[13])[10] + ((short[]) level[12]).length;
+                        ((int[]) level[13])[11] = 75;
                         // With nothing queued the change completes on this same tick without
                         // showing progress.
-                        if (((int[]) level2[13])[7] > 0) {
-                            ThrillCanvas.onPause((Object[]) level2[14], true);
-                            ((int[]) level2[13])[8] = 0;
-                            ((boolean[]) level2[15])[2] = true;
-                            ((boolean[]) level2[15])[3] = false;
+                        if (((int[]) level[13])[7] > 0) {
+                            ThrillCanvas.onPause((Object[]) level[14], true);
+                            ((int[]) level[13])[8] = 0;
+                            ((boolean[]) level[15])[2] = true;
+                            ((boolean[]) level[15])[3] = false;
                             ThrillCanvas.clearSoftKeys();
                             break;
                         }
                     } else {
                         // Stage two: each tick processes queued steps in order menus, then
                         // actions, then screen builds, indexed by entry 8.
-                        if (((int[]) level2[13])[8] < ((int[]) level2[13])[7]) {
+                        if (((int[]) level[13])[8] < ((int[]) level[13])[7]) {
                             // Work through the queued steps for at most 50 ms
                             long when = System.currentTimeMillis();
                             int elapsed;
                             do {
                                 // Flag 3 switches the same loop to draining decode work queued by
                                 // the builds.
-                                if (((boolean[]) level2[15])[3]) {
+                                if (((boolean[]) level[15])[3]) {
                                     GameMidlet.decodeNext();
                                 } else {
-                                    int index = ((int[]) level2[13])[8];
-                                    if (index < ((int[]) level2[13])[9]) {
-                                        ThrillCanvas.updateMenu((Object[]) level2[14], ((byte[]) level2[1])[((int[]) level2[13])[1]], index);
+                                    int index = ((int[]) level[13])[8];
+                                    if (index < ((int[]) level[13])[9]) {
+                                        ThrillCanvas.updateMenu((Object[]) level[14], ((byte[]) level[1])[((int[]) level[13])[1]], index);
                                     } else {
-                                        int pos7 = index - ((int[]) level2[13])[9];
-                                        if (pos7 < ((int[]) level2[13])[10]) {
-                                            ThrillCanvas.handleAction(((int[]) level2[13])[1], pos7);
+                                        int action = index - ((int[]) level[13])[9];
+                                        if (action < ((int[]) level[13])[10]) {
+                                            ThrillCanvas.handleAction(((int[]) level[13])[1], action);
                                         } else {
-                                            int pos8 = pos7 - ((int[]) level2[13])[10];
+                                            int build = action - ((int[]) level[13])[10];
                                             // Build steps index the screen list after subtracting
                                             // menu and action counts; with 2 menus and 1 action,
                                             // step 4 builds list entry 1.
-                                            short s2 = ((short[]) level2[12])[pos8];
-                                            if (ThrillCanvas.isSelectable(s2)) {
-                                                byte[] arr2 = (byte[]) level2[0];
+                                            short screenId = ((short[]) level[12])[build];
+                                            if (ThrillCanvas.isSelectable(screenId)) {
+                                                byte[] data = (byte[]) level[0];
                                                 // Slot 8 gives each screen's byte offset into the
                                                 // screen data in slot 0; src must advance exactly as
                                                 // the record is laid out or every later read is
                                                 // misaligned.
-                                                int src = ((short[]) level2[8])[s2];
-                                                byte itemCount = arr2[src++];
+                                                int src = ((short[]) level[8])[screenId];
+                                                byte itemCount = data[src++];
                                                 Vector vector = new Vector();
                                                 Image[][] imgBuf = new Image[1][];
                                                 Object[][] samples = new Object[1][];
-                                                byte kind = arr2[src++];
-                                                byte style = arr2[src++];
+                                                byte kind = data[src++];
+                                                byte style = data[src++];
                                                 Object[] target = new Object[24];
                                                 GameMidlet.initMenu(target);
-                                                ThrillCanvas.onKeyAction((Object[]) level2[14], s2, target, 0);
+                                                ThrillCanvas.onKeyAction((Object[]) level[14], screenId, target, 0);
                                                 ThrillCanvas.forwardInput(target, kind, itemCount, style);
-                                                ThrillCanvas.forwardFlag(target, arr2[src++]);
-                                                int titleId = ThrillCanvas.readInt32(arr2, src);
+                                                ThrillCanvas.forwardFlag(target, data[src++]);
+                                                int titleId = ThrillCanvas.readInt32(data, src);
                                                 src += 4;
-                                                String title = ThrillCanvas.getTitle(s2, titleId, -1);
-                                                int src5 = ThrillCanvas.parseTable(arr2, src, 1, imgBuf, samples);
+                                                String title = ThrillCanvas.getTitle(screenId, titleId, -1);
+                                                int itemSrc = ThrillCanvas.parseTable(data, src, 1, imgBuf, samples);
                                                 Image image = imgBuf[0] == null ? null : imgBuf[0][0];
                                                 Object[] samplesArr = samples[0];
-                                                byte color = arr2[src5++];
+                                                byte titleAlignment = data[itemSrc++];
                                                 // Title row is added only when there is text, a
                                                 // sample table or an image.
                                                 if (title != null && title.length() != 0 || samplesArr != null || image != null) {
-                                                    ThrillCanvas.addTextItem(target, title, image, color);
+                                                    ThrillCanvas.addTextItem(target, title, image, titleAlignment);
                                                 }
-                                                byte color2 = arr2[src5++];
-                                                int mapIdx = arr2[src5++] & 255;
+                                                byte firstSoftKey = data[itemSrc++];
+                                                int firstTarget = data[itemSrc++] & 255;
                                                 // A map byte of 255 means no redirect; otherwise the
                                                 // pair (command, target) is stored for use when the
                                                 // menu raises that command.
-                                                if (mapIdx != 255) {
-                                                    vector.addElement(new Integer(color2));
-                                                    vector.addElement(new Integer(mapIdx));
+                                                if (firstTarget != 255) {
+                                                    vector.addElement(new Integer(firstSoftKey));
+                                                    vector.addElement(new Integer(firstTarget));
                                                 }
-                                                ThrillCanvas.setArrayValue(target, color2, 0);
-                                                byte color3 = arr2[src5++];
-                                                int mapIdx2 = arr2[src5++] & 255;
-                                                if (mapIdx2 != 255) {
-                                                    vector.addElement(new Integer(color3));
-                                                    vector.addElement(new Integer(mapIdx2));
+                                                ThrillCanvas.setArrayValue(target, firstSoftKey, 0);
+                                                byte secondSoftKey = data[itemSrc++];
+                                                int secondTarget = data[itemSrc++] & 255;
+                                                if (secondTarget != 255) {
+                                                    vector.addElement(new Integer(secondSoftKey));
+                                                    vector.addElement(new Integer(secondTarget));
                                                 }
-                                                ThrillCanvas.setArrayValue(target, color3, 1);
+                                                ThrillCanvas.setArrayValue(target, secondSoftKey, 1);
                                                 // Each item is opcode then payload; opcodes 2 and 3
                                                 // are skipped by their fixed sizes plus a parsed
                                                 // table, and unknown opcodes read no payload, so a
                                                 // bad opcode desynchronises the rest.
                                                 for (int cmd = 0; cmd < itemCount; cmd++) {
-                                                    byte opcode = arr2[src5++];
+                                                    byte opcode = data[itemSrc++];
                                                     switch (opcode) {
                                                         case 0: {
-                                                            int textId = ThrillCanvas.readInt32(arr2, src5);
-                                                            src5 += 4;
-                                                            String str0 = ThrillCanvas.getTitle(s2, textId, cmd);
-                                                            src5 = ThrillCanvas.parseTable(arr2, src5, 3, imgBuf, samples);
-                                                            ThrillCanvas.addText(s2, target, cmd, opcode, str0, ThrillCanvas.toShortValue(arr2[src5++]));
+                                                            int textId = ThrillCanvas.readInt32(data, itemSrc);
+                                                            itemSrc += 4;
+                                                            String text = ThrillCanvas.getTitle(screenId, textId, cmd);
+                                                            itemSrc = ThrillCanvas.parseTable(data, itemSrc, 3, imgBuf, samples);
+                                                            ThrillCanvas.addText(screenId, target, cmd, opcode, text, ThrillCanvas.toShortValue(data[itemSrc++]));
                                                             break;
                                                         }
                                                         case 1: {
-                                                            int textId = ThrillCanvas.readInt32(arr2, src5);
-                                                            src5 += 4;
-                                                            String str1 = ThrillCanvas.getTitle(s2, textId, cmd);
-                                                            int src11 = ThrillCanvas.parseTable(arr2, src5, 4, imgBuf, samples);
-                                                            byte len1 = arr2[src11++];
-                                                            String[] options = new String[len1];
-                                                            for (int optIdx = 0; optIdx < len1; optIdx++) {
-                                                                int optionId = ThrillCanvas.readInt32(arr2, src11);
-                                                                src11 += 4;
-                                                                options[optIdx] = ThrillCanvas.getTitle(s2, optionId, cmd);
+                                                            int textId = ThrillCanvas.readInt32(data, itemSrc);
+                                                            itemSrc += 4;
+                                                            String text = ThrillCanvas.getTitle(screenId, textId, cmd);
+                                                            int optionSrc = ThrillCanvas.parseTable(data, itemSrc, 4, imgBuf, samples);
+                                                            byte optionCount = data[optionSrc++];
+                                                            String[] options = new String[optionCount];
+                                                            for (int optIdx = 0; optIdx < optionCount; optIdx++) {
+                                                                int optionId = ThrillCanvas.readInt32(data, optionSrc);
+                                                                optionSrc += 4;
+                                                                options[optIdx] = ThrillCanvas.getTitle(screenId, optionId, cmd);
                                                             }
-                                                            src5 = ThrillCanvas.parseTable(arr2, src11, len1, imgBuf, samples);
-                                                            short len2 = ThrillCanvas.toShortValue(arr2[src5++]);
-                                                            ThrillCanvas.addOption((Object[]) level2[14], s2, target, cmd, str1, options, len2);
+                                                            itemSrc = ThrillCanvas.parseTable(data, optionSrc, optionCount, imgBuf, samples);
+                                                            short weight = ThrillCanvas.toShortValue(data[itemSrc++]);
+                                                            ThrillCanvas.addOption((Object[]) level[14], screenId, target, cmd, text, options, weight);
                                                             break;
                                                         }
                                                         case 2:
-                                                            src5 += 4;
-                                                            src5 = ThrillCanvas.parseTable(arr2, src5, 4, imgBuf, samples);
-                                                            src5 += 3;
+                                                            itemSrc += 4;
+                                                            itemSrc = ThrillCanvas.parseTable(data, itemSrc, 4, imgBuf, samples);
+                                                            itemSrc += 3;
                                                             break;
                                                         case 3:
-                                                            src5 += 9;
-                                                            src5 = ThrillCanvas.parseTable(arr2, src5, 3, imgBuf, samples);
-                                                            src5 += 2;
+                                                            itemSrc += 9;
+                                                            itemSrc = ThrillCanvas.parseTable(data, itemSrc, 3, imgBuf, samples);
+                                                            itemSrc += 2;
                                                             break;
                                                         case 4: {
-                                                            int textId = ThrillCanvas.readInt32(arr2, src5);
-                                                            src5 += 4;
-                                                            String str2 = ThrillCanvas.getTitle(s2, textId, cmd);
-                                                            src5 = ThrillCanvas.parseTable(arr2, src5, 1, imgBuf, samples);
-                                                            ThrillCanvas.addText(s2, target, cmd, 1, str2, -1);
+                                                            int textId = ThrillCanvas.readInt32(data, itemSrc);
+                                                            itemSrc += 4;
+                                                            String text = ThrillCanvas.getTitle(screenId, textId, cmd);
+                                                            itemSrc = ThrillCanvas.parseTable(data, itemSrc, 1, imgBuf, samples);
+                                                            ThrillCanvas.addText(screenId, target, cmd, 1, text, -1);
                                                             break;
                                                         }
                                                         default:
                                                             break;
                                                     }
                                                 }
-                                                ThrillCanvas.onKeyAction((Object[]) level2[14], s2, target, 1);
-                                                ThrillCanvas.layoutScreen((Object[]) level2[14], target);
+                                                ThrillCanvas.onKeyAction((Object[]) level[14], screenId, target, 1);
+                                                ThrillCanvas.layoutScreen((Object[]) level[14], target);
                                                 GameMidlet.selectItem(target, 0);
-                                                ((Object[][]) level2[3])[s2] = target;
+                                                ((Object[][]) level[3])[screenId] = target;
                                                 // Redirect pairs are stored flattened as command,
                                                 // target, command, target.
                                                 if (vector.size() > 0) {
@@ -388,115 +385,115 @@ public class DCThrillNY extends GameMidlet {
                                                         trackData[t] = (short) ((Integer) vector.elementAt(t)).intValue();
                                                         t++;
                                                     }
-                                                    ((short[][]) level2[4])[s2] = trackData;
+                                                    ((short[][]) level[4])[screenId] = trackData;
                                                 }
                                             }
                                         }
                                     }
                                 }
-                                ((int[]) level2[13])[8] = ((int[]) level2[13])[8] + 1;
+                                ((int[]) level[13])[8] = ((int[]) level[13])[8] + 1;
                                 elapsed = (int) (System.currentTimeMillis() - when);
-                            } while (((int[]) level2[13])[8] < ((int[]) level2[13])[7] && elapsed < 50);
+                            } while (((int[]) level[13])[8] < ((int[]) level[13])[7] && elapsed < 50);
                             break;
                         }
                         // After all steps, any decoding the builds queued is run as a second batch
                         // before the screen switches.
                         int pending;
-                        if (!((boolean[]) level2[15])[3] && (pending = GameMidlet.getPendingCount()) > 0) {
-                            ((int[]) level2[13])[7] = pending;
-                            ((int[]) level2[13])[8] = 0;
-                            ((boolean[]) level2[15])[3] = true;
+                        if (!((boolean[]) level[15])[3] && (pending = GameMidlet.getPendingCount()) > 0) {
+                            ((int[]) level[13])[7] = pending;
+                            ((int[]) level[13])[8] = 0;
+                            ((boolean[]) level[15])[3] = true;
                             break;
                         }
-                        ThrillCanvas.onPause((Object[]) level2[14], false);
-                        ((boolean[]) level2[15])[2] = false;
+                        ThrillCanvas.onPause((Object[]) level[14], false);
+                        ((boolean[]) level[15])[2] = false;
                     }
                     // Switch to the pending screen
-                    int previous = ((int[]) level2[13])[0];
-                    int next = ((int[]) level2[13])[1];
-                    ((int[]) level2[13])[0] = next;
-                    ((int[]) level2[13])[1] = -1;
-                    int itemCount = ((int[]) level2[13])[6];
+                    int previous = ((int[]) level[13])[0];
+                    int next = ((int[]) level[13])[1];
+                    ((int[]) level[13])[0] = next;
+                    ((int[]) level[13])[1] = -1;
+                    int itemCount = ((int[]) level[13])[6];
                     // Searches slot 11 downward from the old position so entry 6 follows the new
                     // screen; if not found it keeps its value.
                     while (--itemCount >= 0) {
-                        if (((short[]) level2[11])[itemCount] == ((int[]) level2[13])[0]) {
-                            ((int[]) level2[13])[6] = itemCount;
+                        if (((short[]) level[11])[itemCount] == ((int[]) level[13])[0]) {
+                            ((int[]) level[13])[6] = itemCount;
                             break;
                         }
                     }
-                    int idx4 = ((int[]) level2[13])[0];
+                    int screen = ((int[]) level[13])[0];
                     // Screen indices fall into three ranges split by entries 2 and 4: menus,
                     // tracks from entry 3, and checkpoints from entry 5, each decoded on first
                     // use.
-                    if (idx4 < ((int[]) level2[13])[2]) {
-                        level2[16] = ((Object[][]) level2[3])[idx4];
-                        if (!((boolean[]) level2[15])[0]) {
+                    if (screen < ((int[]) level[13])[2]) {
+                        level[16] = ((Object[][]) level[3])[screen];
+                        if (!((boolean[]) level[15])[0]) {
                             // Unless flag 0 is set, the menu restores the selection saved in slot
                             // 2 for that screen.
-                            GameMidlet.selectItem((Object[]) level2[16], ((byte[]) level2[2])[((int[]) level2[13])[0]] & 0xff);
+                            GameMidlet.selectItem((Object[]) level[16], ((byte[]) level[2])[((int[]) level[13])[0]] & 0xff);
                         } else {
-                            GameMidlet.selectItem((Object[]) level2[16], 0);
+                            GameMidlet.selectItem((Object[]) level[16], 0);
                         }
-                        ThrillCanvas.onKeyAction((Object[]) level2[14], idx4, (Object[]) level2[16], 2);
-                        GameMidlet.resetMenu((Object[]) level2[16]);
-                        ThrillCanvas.onKeyAction((Object[]) level2[14], idx4, (Object[]) level2[16], 3);
-                        ((boolean[]) level2[15])[1] = ThrillCanvas.isActionable(idx4);
-                    } else if (idx4 < ((int[]) level2[13])[2] + ((int[]) level2[13])[4]) {
-                        if (((short[][]) level2[5])[idx4 - ((int[]) level2[13])[3]] == null) {
-                            ThrillCanvas.decodeTrack(level2, idx4);
+                        ThrillCanvas.onKeyAction((Object[]) level[14], screen, (Object[]) level[16], 2);
+                        GameMidlet.resetMenu((Object[]) level[16]);
+                        ThrillCanvas.onKeyAction((Object[]) level[14], screen, (Object[]) level[16], 3);
+                        ((boolean[]) level[15])[1] = ThrillCanvas.isActionable(screen);
+                    } else if (screen < ((int[]) level[13])[2] + ((int[]) level[13])[4]) {
+                        if (((short[][]) level[5])[screen - ((int[]) level[13])[3]] == null) {
+                            ThrillCanvas.decodeTrack(level, screen);
                         }
-                        level2[9] = ((short[][]) level2[5])[idx4 - ((int[]) level2[13])[3]];
-                        ((boolean[]) level2[15])[1] = ThrillCanvas.isActionable(idx4);
+                        level[9] = ((short[][]) level[5])[screen - ((int[]) level[13])[3]];
+                        ((boolean[]) level[15])[1] = ThrillCanvas.isActionable(screen);
                     } else {
-                        if (((short[][]) level2[6])[idx4 - ((int[]) level2[13])[5]] == null) {
-                            ThrillCanvas.decodeCheckpoint(level2, idx4);
+                        if (((short[][]) level[6])[screen - ((int[]) level[13])[5]] == null) {
+                            ThrillCanvas.decodeCheckpoint(level, screen);
                         }
-                        level2[10] = ((short[][]) level2[6])[idx4 - ((int[]) level2[13])[5]];
-                        ((boolean[]) level2[15])[1] = false;
+                        level[10] = ((short[][]) level[6])[screen - ((int[]) level[13])[5]];
+                        ((boolean[]) level[15])[1] = false;
                     }
-                    ThrillCanvas.enterState((Object[]) level2[14], previous, ((int[]) level2[13])[0], (Object[]) level2[16]);
+                    ThrillCanvas.enterState((Object[]) level[14], previous, ((int[]) level[13])[0], (Object[]) level[16]);
                     // A checkpoint raises its first event when the screen can handle the action,
                     // otherwise its second.
-                    if ((short[]) level2[10] != null) {
-                        if (ThrillCanvas.canHandleAction((Object[]) level2[14], ((int[]) level2[13])[0])) {
-                            ThrillCanvas.handleEvent(level2, ((short[]) level2[10])[0]);
+                    if (level[10] != null) {
+                        if (ThrillCanvas.canHandleAction((Object[]) level[14], ((int[]) level[13])[0])) {
+                            ThrillCanvas.handleEvent(level, ((short[]) level[10])[0]);
                         } else {
-                            ThrillCanvas.handleEvent(level2, ((short[]) level2[10])[1]);
+                            ThrillCanvas.handleEvent(level, ((short[]) level[10])[1]);
                         }
                     }
                 }
             } else {
-                ThrillCanvas.handleEvent(level2, ThrillCanvas.handleCommand((Object[]) level2[14], ((int[]) level2[13])[0], tick));
-                if ((Object[]) level2[16] != null) {
-                    int[] cmd2 = GameMidlet.pollCommand((Object[]) level2[16], tick);
-                    byte[] arr3 = (byte[]) level2[2];
-                    int pos12 = ((int[]) level2[13])[0];
+                ThrillCanvas.handleEvent(level, ThrillCanvas.handleCommand((Object[]) level[14], ((int[]) level[13])[0], tick));
+                if (level[16] != null) {
+                    int[] command = GameMidlet.pollCommand((Object[]) level[16], tick);
+                    byte[] selections = (byte[]) level[2];
+                    int current = ((int[]) level[13])[0];
                     // The current selection is saved back into slot 2 every tick so returning to
                     // this screen restores it.
-                    arr3[pos12] = (byte) ((int[]) ((Object[]) level2[16])[22])[38];
-                    if (cmd2 != null) {
-                        if (cmd2[0] == 1) {
-                            ThrillCanvas.handleEvent(level2, cmd2[1]);
-                        } else if (cmd2[0] == 0) {
+                    selections[current] = (byte) ((int[]) ((Object[]) level[16])[22])[38];
+                    if (command != null) {
+                        if (command[0] == 1) {
+                            ThrillCanvas.handleEvent(level, command[1]);
+                        } else if (command[0] == 0) {
                             boolean found = false;
-                            short[] redirect = ((short[][]) level2[4])[((int[]) level2[13])[0]];
+                            short[] redirect = ((short[][]) level[4])[((int[]) level[13])[0]];
                             if (redirect != null) {
-                                int count3 = 0;
-                                while (count3 < redirect.length) {
-                                    short oldMap = redirect[count3++];
-                                    short newMap = redirect[count3++];
+                                int pairIndex = 0;
+                                while (pairIndex < redirect.length) {
+                                    short oldMap = redirect[pairIndex++];
+                                    short newMap = redirect[pairIndex++];
                                     // Every matching pair fires, so duplicate commands raise
                                     // several events.
-                                    if (oldMap == cmd2[1]) {
-                                        ThrillCanvas.handleEvent(level2, newMap);
+                                    if (oldMap == command[1]) {
+                                        ThrillCanvas.handleEvent(level, newMap);
                                         found = true;
                                     }
                                 }
                             }
                             // An unredirected command of type 2 raises event -3.
-                            if (!found && ThrillCanvas.getResourceInt(cmd2[1]) == 2) {
-                                ThrillCanvas.handleEvent(level2, -3);
+                            if (!found && ThrillCanvas.getResourceInt(command[1]) == 2) {
+                                ThrillCanvas.handleEvent(level, -3);
                             }
                         }
                     }
@@ -522,10 +519,10 @@ public class DCThrillNY extends GameMidlet {
         if (((boolean[]) currentLevel[15])[2]) {
             return;
         }
-        if ((Object[]) currentLevel[16] != null) {
+        if (currentLevel[16] != null) {
             handleInput((Object[]) currentLevel[16], keyCode, action);
         }
-        if ((Object[]) currentLevel[14] != null) {
+        if (currentLevel[14] != null) {
             ThrillCanvas.onInput((Object[]) currentLevel[14], ((int[]) currentLevel[13])[0], keyCode, action);
         }
     }
