@@ -1864,21 +1864,21 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				setItem(mainMenu, j++, 1, ThrillCanvas.getString(17), 0);
 			}
 			int a = ThrillCanvas.streak * 30 >> 12;
-			String numberFormatString1 = ThrillCanvas.getString(53);
-			String numberArgList1 = Integer.toString(a);
-			String result = ThrillCanvas.replaceArgs(numberFormatString1, new String[] { numberArgList1 });
+			String format = ThrillCanvas.getString(53);
+			String value = Integer.toString(a);
+			String result = ThrillCanvas.replaceArgs(format, new String[] { value });
 			setItem(mainMenu, j++, 1, result, 0);
 
 			a = ThrillCanvas.bestSlide >> 1;
-			numberFormatString1 = ThrillCanvas.getString(54);
-			numberArgList1 = a / 100 + "." + (a % 100 < 10 ? "0" : "") + a % 100;
-			result = ThrillCanvas.replaceArgs(numberFormatString1, new String[] { numberArgList1 });
+			format = ThrillCanvas.getString(54);
+			value = a / 100 + "." + (a % 100 < 10 ? "0" : "") + a % 100;
+			result = ThrillCanvas.replaceArgs(format, new String[] { value });
 			setItem(mainMenu, j++, 1, result, 0);
 
 			a = ThrillCanvas.bestStreak * 100 >> 12;
-			numberFormatString1 = ThrillCanvas.getString(55);
-			numberArgList1 = a / 100 + "." + (a % 100 < 10 ? "0" : "") + a % 100;
-			result = ThrillCanvas.replaceArgs(numberFormatString1, new String[] { numberArgList1 });
+			format = ThrillCanvas.getString(55);
+			value = a / 100 + "." + (a % 100 < 10 ? "0" : "") + a % 100;
+			result = ThrillCanvas.replaceArgs(format, new String[] { value });
 			setItem(mainMenu, j, 1, result, 0);
 
 			setFonts(mainMenu, DCThrillNY.selectedStyle, DCThrillNY.normalStyle, DCThrillNY.normalStyle);

@@ -3645,7 +3645,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                     ((short[]) ctx[11])[top] = (short) ((int[]) ctx[13])[0];
                 }
             }
-            Object[] ctx2 = (Object[]) ctx[14];
+            Object[] screenState = (Object[]) ctx[14];
             switch (evt) {
                 case -269:
                 case 4:
@@ -3678,9 +3678,8 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                     clearReplay();
                     phase = 0;
                     phaseTicks = 0;
-                    Object[] ctx3 = new Object[8];
-                    Track.initState(ctx3, startX, startY, Track.pointY[0]);
-                    playState = ctx3;
+                    playState = new Object[8];
+                    Track.initState(playState, startX, startY, Track.pointY[0]);
                     renderer.bind(playState);
                     resetPlay();
                     inLevel = false;
@@ -3698,7 +3697,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                 case -257:
                     return;
                 case -256:
-                    selCol = ((int[]) ((Object[]) ctx2[6])[22])[38];
+                    selCol = ((int[]) ((Object[]) screenState[6])[22])[38];
                     cursorRow = selRow;
                     return;
                 case 2:
@@ -3747,7 +3746,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                 case 19:
                 case 37:
                     int slot = evt == 37 ? 0 : 1;
-                    setVibration(((int[]) ((Object[]) ctx2[6])[18])[slot] != 0);
+                    setVibration(((int[]) ((Object[]) screenState[6])[18])[slot] != 0);
                     playMusic(327682, 1);
                     return;
                 case 20:

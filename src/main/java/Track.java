@@ -745,9 +745,8 @@ final class Track {
     }
 
     private static void hermiteSpline(int t, int[] p0, int[] p1, int[] m0, int[] m1, int[] out) {
-        int t1 = t;
-        int t2;
-        int t3 = mulFixed(t2 = mulFixed(t, t), t1);
+        int t2 = mulFixed(t, t);
+        int t3 = mulFixed(t2, t);
 
         for(int n = 0; n < p0.length; ++n) {
             // Cubic Hermite coefficients in power form; t, the tangents and the points are all
@@ -756,7 +755,7 @@ final class Track {
             int quadratic = -3 * p0[n] + 3 * p1[n] - 2 * m0[n] - m1[n];
             int linear = m0[n];
             int constant = p0[n];
-            out[n] = mulFixed(cubic, t3) + mulFixed(quadratic, t2) + mulFixed(linear, t1) + constant;
+            out[n] = mulFixed(cubic, t3) + mulFixed(quadratic, t2) + mulFixed(linear, t) + constant;
         }
     }
 
