@@ -2359,15 +2359,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 										// them in offset order.
 										for (; (index > 0) && (pendingDecodes[(index + 1)] < pendingDecodes[(index + 1 - 5)]); index -= 5) {
 											int count = 5;
-											int i1 = index - 5;
-											int i2 = index;
-											int[] array_ = pendingDecodes;
+											int prev = index - 5;
+											int cur = index;
 											while (--count >= 0) {
-												int temp = array_[i2];
-												array_[i2] = array_[i1];
-												array_[i1] = temp;
-												i2++;
-												i1++;
+												int temp = pendingDecodes[cur];
+												pendingDecodes[cur] = pendingDecodes[prev];
+												pendingDecodes[prev] = temp;
+												cur++;
+												prev++;
 											}
 										}
 									}
@@ -2637,15 +2636,15 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				int startPos = srcRow * (imgW * srcBpp) + imgDataOffset;
 				if ((alphaType == -1) && (scale == 1024)) {
 					if (flip) {
-						int startPos2 = startPos + dstW - 1;
+						int pos = startPos + dstW - 1;
 						int k = dstW;
 						while (--k >= 0)
-							png[(i++)] = imgData[(startPos2--)];
+							png[(i++)] = imgData[(pos--)];
 					} else {
-						int startPos2 = startPos;
+						int pos = startPos;
 						int k = dstW;
 						while (--k >= 0)
-							png[(i++)] = imgData[(startPos2++)];
+							png[(i++)] = imgData[(pos++)];
 					}
 				} else {
 					for (int k = 0; k < dstW; k++) {
