@@ -1200,8 +1200,8 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                     // Compares the buffer from the oldest slot forward against the sequence. The
                     // order matters, so 8 matching actions fire only when entered in sequence
                     // order.
-                    for (int i2 = 0; i2 < ((int[]) cheat[0]).length && !changed; i2++) {
-                        if (((int[]) cheat[1])[(((int[]) cheat[2])[0] + i2 + 1) % ((int[]) cheat[0]).length] != ((int[]) cheat[0])[i2]) {
+                    for (int i = 0; i < ((int[]) cheat[0]).length && !changed; i++) {
+                        if (((int[]) cheat[1])[(((int[]) cheat[2])[0] + i + 1) % ((int[]) cheat[0]).length] != ((int[]) cheat[0])[i]) {
                             changed = true;
                         }
                     }
@@ -1809,13 +1809,13 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                                         GameMidlet.setFonts(levelScreens[j], DCThrillNY.selectedStyle, DCThrillNY.normalStyle, DCThrillNY.normalStyle);
                                         GameMidlet.setupDummy(levelScreens[j]);
                                     }
-                                    for (int j2 = 0; j2 < levelScreens.length; j2++) {
-                                        int h2 = GameMidlet.measureHeight(levelScreens[j2], 108, 128);
+                                    for (int j = 0; j < levelScreens.length; j++) {
+                                        int height = GameMidlet.measureHeight(levelScreens[j], 108, 128);
                                         // Each level card is capped at 46 pixels high.
-                                        if (h2 > 46) {
-                                            h2 = 46;
+                                        if (height > 46) {
+                                            height = 46;
                                         }
-                                        GameMidlet.layoutMenu(levelScreens[j2], 108, h2, false);
+                                        GameMidlet.layoutMenu(levelScreens[j], 108, height, false);
                                     }
                                     return;
                                 }
@@ -1890,33 +1890,33 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                         }
                         int stageCount = GameMidlet.readInt(save);
                         stageUnlocked = new int[stageCount];
-                        for (int i2 = 0; i2 < stageCount; i2++) {
-                            stageUnlocked[i2] = GameMidlet.readInt(save);
+                        for (int i = 0; i < stageCount; i++) {
+                            stageUnlocked[i] = GameMidlet.readInt(save);
                         }
                         int rows = GameMidlet.readInt(save);
                         int cols = GameMidlet.readInt(save);
                         stageScores = new int[rows][cols];
-                        for (int i3 = 0; i3 < rows; i3++) {
-                            for (int j2 = 0; j2 < cols; j2++) {
-                                stageScores[i3][j2] = GameMidlet.readInt(save);
+                        for (int i = 0; i < rows; i++) {
+                            for (int j = 0; j < cols; j++) {
+                                stageScores[i][j] = GameMidlet.readInt(save);
                             }
                         }
-                        for (int i4 = 0; i4 < 9; i4++) {
-                            for (int j3 = 0; j3 < 11; j3++) {
-                                bestScores[i4][j3] = GameMidlet.readInt(save);
-                                bestTimes[i4][j3] = GameMidlet.readInt(save);
-                                bestCombos[i4][j3] = GameMidlet.readInt(save);
-                                attempts[i4][j3] = GameMidlet.readInt(save);
-                                playCounts[i4][j3] = GameMidlet.readInt(save);
-                                unlocked[i4][j3] = GameMidlet.readByte(save) == 1;
+                        for (int i = 0; i < 9; i++) {
+                            for (int j = 0; j < 11; j++) {
+                                bestScores[i][j] = GameMidlet.readInt(save);
+                                bestTimes[i][j] = GameMidlet.readInt(save);
+                                bestCombos[i][j] = GameMidlet.readInt(save);
+                                attempts[i][j] = GameMidlet.readInt(save);
+                                playCounts[i][j] = GameMidlet.readInt(save);
+                                unlocked[i][j] = GameMidlet.readByte(save) == 1;
                                 // The last unlocked cell in row-major order becomes the current
                                 // selection.
-                                if (unlocked[i4][j3]) {
-                                    selRow = i4;
-                                    cursorRow = i4;
-                                    selRowNext = i4;
-                                    selCol = j3;
-                                    selColNext = j3;
+                                if (unlocked[i][j]) {
+                                    selRow = i;
+                                    cursorRow = i;
+                                    selRowNext = i;
+                                    selCol = j;
+                                    selColNext = j;
                                 }
                             }
                         }
@@ -2394,12 +2394,12 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                             ((int[]) car[6])[6] = ((int[]) car[6])[6] - ((((int[]) car[6])[2] * ((int[]) car[6])[6]) >> 10);
                             ((int[]) car[6])[7] = ((int[]) car[6])[7] - ((((int[]) car[6])[2] * ((int[]) car[6])[7]) >> 10);
                             Track.updateBest(car);
-                            for (int i2 = 0; i2 < ((int[]) car[6])[14]; i2++) {
-                                ((int[]) car[2])[i2] += ((int[]) car[6])[6];
-                                ((int[]) car[3])[i2] += ((int[]) car[6])[7];
-                                ((int[]) car[4])[i2]++;
-                                while (((int[]) car[4])[i2] > 360) {
-                                    ((int[]) car[4])[i2] -= 360;
+                            for (int i = 0; i < ((int[]) car[6])[14]; i++) {
+                                ((int[]) car[2])[i] += ((int[]) car[6])[6];
+                                ((int[]) car[3])[i] += ((int[]) car[6])[7];
+                                ((int[]) car[4])[i]++;
+                                while (((int[]) car[4])[i] > 360) {
+                                    ((int[]) car[4])[i] -= 360;
                                 }
                             }
                         } else if (((int[]) car[6])[18] != 2) {
@@ -2576,21 +2576,21 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                             ((int[]) car[6])[6] = ((int[]) car[6])[6] + pushX;
                             ((int[]) car[6])[7] = ((int[]) car[6])[7] + pushY;
                             if (((boolean[]) car[7])[0]) {
-                                int idx7 = ((int[]) car[5])[0];
-                                int rx = ((int[]) car[2])[0] - Track.pointX[idx7];
-                                int ry = ((int[]) car[3])[0] - Track.pointY[idx7];
+                                int point = ((int[]) car[5])[0];
+                                int rx = ((int[]) car[2])[0] - Track.pointX[point];
+                                int ry = ((int[]) car[3])[0] - Track.pointY[point];
                                 // Keeps the car from sinking below the ground line. Going down a
                                 // slope, the car is projected onto the segment. Otherwise only a
                                 // negative normal offset is removed.
                                 if (((int[]) car[6])[9] < 0) {
-                                    int dx4 = Track.pointX[idx7] - Track.pointX[idx7 - 1];
-                                    int dy4 = Track.pointY[idx7] - Track.pointY[idx7 - 1];
-                                    if (Math.abs(dx4) > Math.abs(dy4)) {
-                                        int t = Track.divFixed(rx, dx4);
-                                        ((int[]) car[3])[0] = Track.pointY[idx7] + Track.mulFixed(t, dy4);
+                                    int dx = Track.pointX[point] - Track.pointX[point - 1];
+                                    int dy = Track.pointY[point] - Track.pointY[point - 1];
+                                    if (Math.abs(dx) > Math.abs(dy)) {
+                                        int t = Track.divFixed(rx, dx);
+                                        ((int[]) car[3])[0] = Track.pointY[point] + Track.mulFixed(t, dy);
                                     } else {
-                                        int t = Track.divFixed(ry, dy4);
-                                        ((int[]) car[2])[0] = Track.pointX[idx7] + Track.mulFixed(t, dx4);
+                                        int t = Track.divFixed(ry, dy);
+                                        ((int[]) car[2])[0] = Track.pointX[point] + Track.mulFixed(t, dx);
                                     }
                                 } else {
                                     int proj = ((rx * ((int[]) car[6])[8]) >> 12) + ((ry * ((int[]) car[6])[9]) >> 12);
@@ -2978,14 +2978,14 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                             for (int unlockIdx = 0; unlockIdx < 9; unlockIdx++) {
                                 levelUnlocked[unlockIdx] = 1;
                             }
-                            for (int unlockIdx2 = 0; unlockIdx2 < 9; unlockIdx2++) {
-                                stageUnlocked[unlockIdx2] = 11;
+                            for (int unlockIdx = 0; unlockIdx < 9; unlockIdx++) {
+                                stageUnlocked[unlockIdx] = 11;
                             }
-                            for (int unlockIdx3 = 0; unlockIdx3 < 9; unlockIdx3++) {
+                            for (int unlockIdx = 0; unlockIdx < 9; unlockIdx++) {
                                 for (int stageIdx = 0; stageIdx < 11; stageIdx++) {
-                                    stageScores[unlockIdx3][stageIdx] = 1;
-                                    if (bestScores[unlockIdx3][stageIdx] == 0) {
-                                        bestScores[unlockIdx3][stageIdx] = 100;
+                                    stageScores[unlockIdx][stageIdx] = 1;
+                                    if (bestScores[unlockIdx][stageIdx] == 0) {
+                                        bestScores[unlockIdx][stageIdx] = 100;
                                     }
                                 }
                             }
@@ -3018,10 +3018,10 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                                 stageUnlocked[level - 1] = stage + 1;
                             }
                         }
-                        for (int unlockIdx4 = 0; unlockIdx4 < stage; unlockIdx4++) {
-                            stageScores[level - 1][unlockIdx4] = 1;
-                            if (bestScores[level - 1][unlockIdx4] == 0) {
-                                bestScores[level - 1][unlockIdx4] = 100;
+                        for (int stageIdx = 0; stageIdx < stage; stageIdx++) {
+                            stageScores[level - 1][stageIdx] = 1;
+                            if (bestScores[level - 1][stageIdx] == 0) {
+                                bestScores[level - 1][stageIdx] = 100;
                             }
                         }
                         if (stage == 11) {
@@ -3142,30 +3142,30 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
             }
         }
         stageUnlocked = new int[11];
-        for (int i2 = 0; i2 < stageUnlocked.length; i2++) {
-            if (i2 == 0) {
-                stageUnlocked[i2] = 1;
+        for (int i = 0; i < stageUnlocked.length; i++) {
+            if (i == 0) {
+                stageUnlocked[i] = 1;
             } else {
-                stageUnlocked[i2] = 0;
+                stageUnlocked[i] = 0;
             }
         }
         stageScores = new int[9][11];
-        for (int i3 = 0; i3 < stageScores.length; i3++) {
-            for (int j = 0; j < stageScores[i3].length; j++) {
-                stageScores[i3][j] = 0;
+        for (int i = 0; i < stageScores.length; i++) {
+            for (int j = 0; j < stageScores[i].length; j++) {
+                stageScores[i][j] = 0;
             }
         }
-        for (int i4 = 0; i4 < 9; i4++) {
-            for (int j2 = 0; j2 < 11; j2++) {
-                bestScores[i4][j2] = 0;
-                bestTimes[i4][j2] = 0;
-                bestCombos[i4][j2] = 0;
-                attempts[i4][j2] = 0;
-                playCounts[i4][j2] = 0;
-                bestTimes[i4][j2] = 0;
-                bestCombos[i4][j2] = 0;
-                attempts[i4][j2] = 0;
-                unlocked[i4][j2] = false;
+        for (int i = 0; i < 9; i++) {
+            for (int j = 0; j < 11; j++) {
+                bestScores[i][j] = 0;
+                bestTimes[i][j] = 0;
+                bestCombos[i][j] = 0;
+                attempts[i][j] = 0;
+                playCounts[i][j] = 0;
+                bestTimes[i][j] = 0;
+                bestCombos[i][j] = 0;
+                attempts[i][j] = 0;
+                unlocked[i][j] = false;
             }
         }
         cursorRow = 0;
@@ -3329,8 +3329,8 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
     public static final int getTotalScore() {
         int total = 0;
         for (int i = 0; i < 9; i++) {
-            for (int i2 = 0; i2 < 11; i2++) {
-                total += bestScores[i][i2];
+            for (int j = 0; j < 11; j++) {
+                total += bestScores[i][j];
             }
         }
         return total;
@@ -3519,12 +3519,12 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
         int countC = data[off++] & 255;
         int total = ((int[]) ctx[13])[2] + ((int[]) ctx[13])[4] + countC;
         ctx[1] = new byte[total];
-        for (int i2 = 0; i2 < total; i2++) {
-            ((byte[]) ctx[1])[i2] = data[off++];
+        for (int i = 0; i < total; i++) {
+            ((byte[]) ctx[1])[i] = data[off++];
         }
         ctx[8] = new short[total];
-        for (int i3 = 0; i3 < total; i3++) {
-            ((short[]) ctx[8])[i3] = (short) (((data[off++] & 255) << 8) | (data[off++] & 255));
+        for (int i = 0; i < total; i++) {
+            ((short[]) ctx[8])[i] = (short) (((data[off++] & 255) << 8) | (data[off++] & 255));
         }
         ((int[]) ctx[13])[1] = data[off] & 255;
         ctx[3] = new Object[((int[]) ctx[13])[2]][];
@@ -3975,9 +3975,9 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                     } else {
                         g.setColor(0);
                     }
-                    int arrowBaseY2 = 126 - GameMidlet.lineHeight(DCThrillNY.selectedStyle) - 12;
-                    g.drawLine(59, arrowBaseY2 - 5, 64, arrowBaseY2);
-                    g.drawLine(64, arrowBaseY2, 69, arrowBaseY2 - 5);
+                    int downArrowY = 126 - GameMidlet.lineHeight(DCThrillNY.selectedStyle) - 12;
+                    g.drawLine(59, downArrowY - 5, 64, downArrowY);
+                    g.drawLine(64, downArrowY, 69, downArrowY - 5);
                 }
             }
         }
