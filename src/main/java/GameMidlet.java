@@ -307,7 +307,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	private static void attachSource(Object[] channel, Object[][] sets, Object[] set, int speed) {
-		if ((Object[]) channel[1] != null) {
+		if (channel[1] != null) {
 			adjustRefs((Object[]) channel[1], -1);
 		}
 		channel[0] = null;
@@ -471,7 +471,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static final void releaseSet(Object[] channel) {
-		if ((Object[]) channel[1] != null) {
+		if (channel[1] != null) {
 			adjustRefs((Object[]) channel[1], -1);
 
 			int limit = imageCache.size();
@@ -632,7 +632,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		((String[]) in[5])[id] = null;
 		((String[][]) in[20])[id] = null;
 		((int[]) in[9])[id] = -1;
-		if ((String[][]) in[21] != null) {
+		if (in[21] != null) {
 			((String[][]) in[21])[id] = null;
 		}
 	}
@@ -707,7 +707,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			}
 			int tempButtonWidth = 0;
 			boolean hasLines = false;
-			if ((String[]) in[4] != null) {
+			if (in[4] != null) {
 				for (int j = 0; j < ((String[]) in[4]).length; j++) {
 					tempButtonWidth = Math.max(tempButtonWidth, textWidth((Object[]) in[1], ((String[]) in[4])[j]));
 				}
@@ -1001,7 +1001,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
 		if (flags[7]) {
 			String[] lines = null;
-			if ((String[]) in[4] != null)
+			if (in[4] != null)
 				lines = (String[]) in[4];
 			if (lines != null) {
 				state[7] = state[28];
@@ -1163,7 +1163,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			int iconClipX = y + state[5];
 			if (flags[2]) {
 				iconClipX += 2;
-			} else if (((String[]) in[4] != null) && (!flags[3]))
+			} else if ((in[4] != null) && (!flags[3]))
 				iconClipX++;
 			g.setClip(baseClipX, baseClipY, baseClipW, baseClipH);
 			g.setColor(0);
@@ -1484,7 +1484,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		int[] state = (int[]) in[22];
 		ThrillCanvas.clearSoftKeys();
 		int st = 0;
-		if (((int[]) in[14] != null) && (state[38] < ((int[]) in[14]).length) && (state[38] != -1)) {
+		if ((in[14] != null) && (state[38] < ((int[]) in[14]).length) && (state[38] != -1)) {
 			st = ((int[]) in[14])[state[38]];
 		}
 		if ((((int[]) in[8])[0] != -1) && (st != 1)) {
@@ -1620,7 +1620,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static final void clearItems(Object[] in) {
-		if ((int[]) in[9] != null) {
+		if (in[9] != null) {
 			for (int i = 0; i < ((int[]) in[22])[26]; i++)
 				removeItem(in, i);
 		}
