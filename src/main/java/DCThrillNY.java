@@ -232,7 +232,7 @@ public class DCThrillNY extends GameMidlet {
                                 level[12] = new short[]{(short) nextScreen};
                             }
                         }
-                        ((int[]) level[13])[10] = ThrillCanvas.getItemPriority(((int[]) level[13])[1]);
+                        ((int[]) level[13])[10] = ThrillCanvas.getSetupStepCount(((int[]) level[13])[1]);
                         ((int[]) level[13])[7] = ((int[]) level[13])[9] + ((int[]) level[13])[10] + ((short[]) level[12]).length;
                         ((int[]) level[13])[11] = 75;
                         // With nothing queued the change completes on this same tick without
@@ -299,7 +299,7 @@ public class DCThrillNY extends GameMidlet {
                                                 // Title row is added only when there is text, a
                                                 // sample table or an image.
                                                 if (title != null && title.length() != 0 || samplesArr != null || image != null) {
-                                                    ThrillCanvas.addTextItem(target, title, image, titleAlignment);
+                                                    ThrillCanvas.setMenuTitle(target, title, image, titleAlignment);
                                                 }
                                                 byte firstSoftKey = data[itemSrc++];
                                                 int firstTarget = data[itemSrc++] & 255;
@@ -310,14 +310,14 @@ public class DCThrillNY extends GameMidlet {
                                                     vector.addElement(new Integer(firstSoftKey));
                                                     vector.addElement(new Integer(firstTarget));
                                                 }
-                                                ThrillCanvas.setArrayValue(target, firstSoftKey, 0);
+                                                ThrillCanvas.setSoftKeyCommand(target, firstSoftKey, 0);
                                                 byte secondSoftKey = data[itemSrc++];
                                                 int secondTarget = data[itemSrc++] & 255;
                                                 if (secondTarget != 255) {
                                                     vector.addElement(new Integer(secondSoftKey));
                                                     vector.addElement(new Integer(secondTarget));
                                                 }
-                                                ThrillCanvas.setArrayValue(target, secondSoftKey, 1);
+                                                ThrillCanvas.setSoftKeyCommand(target, secondSoftKey, 1);
                                                 // Each item is opcode then payload; opcodes 2 and 3
                                                 // are skipped by their fixed sizes plus a parsed
                                                 // table, and unknown opcodes read no payload, so a

@@ -1992,8 +1992,8 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
         }
     }
 
-    public static int getItemPriority(int state) {
-        switch (state) {
+    public static int getSetupStepCount(int screen) {
+        switch (screen) {
             case 21:
             case 22:
             case 25:
@@ -2027,13 +2027,13 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
         return false;
     }
 
-    public static void handleAction(int style, int param) {
-        switch (style) {
+    public static void handleAction(int screen, int step) {
+        switch (screen) {
             case 21:
             case 22:
             case 25:
             case 34:
-                GameMidlet.setMenuState(param);
+                GameMidlet.setMenuState(step);
                 return;
             case 32:
             case 35:
@@ -2041,7 +2041,7 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
             case 37:
             case 65544:
             case 65554:
-                GameMidlet.setupScreen(0, param);
+                GameMidlet.setupScreen(0, step);
                 return;
             default:
                 return;
@@ -2196,16 +2196,16 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
         return true;
     }
 
-    public static void forwardInput(Object[] ctx, int style, int columns, int rows) {
-        GameMidlet.initList(ctx, style, columns, rows);
+    public static void forwardInput(Object[] ctx, int layoutMode, int maxItems, int anchor) {
+        GameMidlet.initList(ctx, layoutMode, maxItems, anchor);
     }
 
-    public static void addTextItem(Object[] item, String text, Image icon, int weight) {
-        GameMidlet.setTitle(item, icon == null ? text : null, icon, weight);
+    public static void setMenuTitle(Object[] item, String text, Image icon, int alignment) {
+        GameMidlet.setTitle(item, icon == null ? text : null, icon, alignment);
     }
 
-    public static final void setArrayValue(Object[] menuObj, int value, int index) {
-        ((int[]) menuObj[8])[index] = value;
+    public static final void setSoftKeyCommand(Object[] menuObj, int command, int index) {
+        ((int[]) menuObj[8])[index] = command;
     }
 
     public static void addText(int menuId, Object[] ctx, int index, int textId, String text, int weight) {
@@ -2237,8 +2237,8 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
         }
     }
 
-    public static void forwardFlag(Object[] target, int flag) {
-        GameMidlet.setMenuStyle(target, flag);
+    public static void forwardFlag(Object[] target, int style) {
+        GameMidlet.setMenuStyle(target, style);
     }
 
     /**
