@@ -226,7 +226,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			// The checked EOFException is passed on without being declared. Any other IOException
 			// reads as false or 0.
 			throw GameMidlet.<RuntimeException>rethrow(e);
-		} catch (IOException _ex) {
+		} catch (IOException e) {
 			return false;
 		}
 	}
@@ -236,7 +236,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			return ((DataInputStream) in[0]).readByte();
 		} catch (EOFException e) {
 			throw GameMidlet.<RuntimeException>rethrow(e);
-		} catch (IOException _ex) {
+		} catch (IOException e) {
 			return 0;
 		}
 	}
@@ -246,7 +246,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			return ((DataInputStream) in[0]).readUnsignedByte();
 		} catch (EOFException e) {
 			throw e;
-		} catch (IOException _ex) {
+		} catch (IOException e) {
 			return 0;
 		}
 	}
@@ -256,7 +256,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			return ((DataInputStream) in[0]).readShort();
 		} catch (EOFException e) {
 			throw e;
-		} catch (IOException _ex) {
+		} catch (IOException e) {
 			return 0;
 		}
 	}
@@ -266,7 +266,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			return ((DataInputStream) in[0]).readInt();
 		} catch (EOFException e) {
 			throw GameMidlet.<RuntimeException>rethrow(e);
-		} catch (IOException _ex) {
+		} catch (IOException e) {
 			return 0;
 		}
 	}
@@ -275,7 +275,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if (!((boolean[]) out[5])[0])
 			try {
 				((DataOutputStream) out[4]).writeByte(v);
-			} catch (IOException _ex) {
+			} catch (IOException e) {
 			}
 	}
 
@@ -283,7 +283,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if (!((boolean[]) out[5])[0])
 			try {
 				((DataOutputStream) out[4]).writeInt(v);
-			} catch (IOException _ex) {
+			} catch (IOException e) {
 			}
 	}
 
@@ -381,7 +381,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		if (entries == 0) {
 			return;
 		}
-		Object[] g_ = ThrillCanvas.getCachedState();
+		Object[] drawState = ThrillCanvas.getCachedState();
 
 		int frameIndex = ((int[]) channel[2])[0];
 		int pos = ((int[]) set[1])[frameIndex] + (((int[]) channel[2])[1] >> fixedShift);
@@ -434,20 +434,20 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 			return;
 		}
 
-		int baseX = ((int[]) g_[1])[0];
-		int baseY = ((int[]) g_[1])[1];
-		ThrillCanvas.setPosition(g_, x, y);
-		ThrillCanvas.drawSprite(g_, images, spriteX, spriteY, 0);
-		ThrillCanvas.setPosition(g_, baseX, baseY);
+		int baseX = ((int[]) drawState[1])[0];
+		int baseY = ((int[]) drawState[1])[1];
+		ThrillCanvas.setPosition(drawState, x, y);
+		ThrillCanvas.drawSprite(drawState, images, spriteX, spriteY, 0);
+		ThrillCanvas.setPosition(drawState, baseX, baseY);
 	}
 
 	public static final void paintAt(Object[] channel, Graphics g, int x, int y) {
-		Object[] g_ = ThrillCanvas.getCachedState();
-		Graphics savedGraphics = (Graphics) g_[0];
-		g_[0] = g;
+		Object[] drawState = ThrillCanvas.getCachedState();
+		Graphics savedGraphics = (Graphics) drawState[0];
+		drawState[0] = g;
 
 		paintFrame(channel, x, y);
-		g_[0] = savedGraphics;
+		drawState[0] = savedGraphics;
 	}
 
 	public static final void setCursor(Object[] channel, int frame) {
@@ -1649,13 +1649,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 	public static void setupScreen(int oldScreen, int currentScreen) {
 		if (currentScreen == oldScreen) {
 			if (screen == 15) {
-				Object[] menu_ = new Object[24];
-				initMenu(menu_);
-				popupMenu = menu_;
+				popupMenu = new Object[24];
+				initMenu(popupMenu);
 			} else {
-				Object[] menu_ = new Object[24];
-				initMenu(menu_);
-				mainMenu = menu_;
+				mainMenu = new Object[24];
+				initMenu(mainMenu);
 			}
 			if (screen == 6) {
 				initList(mainMenu, 1, 9, 1);
@@ -1844,11 +1842,10 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 		}
 
 		if (menuState == 1) {
-			Object[] menu_ = new Object[24];
-			initMenu(menu_);
-			mainMenu = menu_;
+			mainMenu = new Object[24];
+			initMenu(mainMenu);
 
-			initList(menu_, 1, 9, 1);
+			initList(mainMenu, 1, 9, 1);
 			setTitle(mainMenu, ThrillCanvas.getString(12), null, 1);
 
 			setMenuStyle(mainMenu, 5);
@@ -2174,7 +2171,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				// Entry 0 of every palette is forced to 0, and the tRNS chunk makes that same
 				// entry transparent.
 				palettes[i][0] = 0;
-			} catch (IOException _ex) {
+			} catch (IOException e) {
 			}
 		}
 	}
@@ -2402,7 +2399,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				}
 			}
 			in = set;
-		} catch (IOException _ex) {
+		} catch (IOException e) {
 		}
 		return in;
 	}
@@ -2415,7 +2412,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 				try {
 					int width = (readUnsignedByte(set) >> 4) + 1;
 					images = decodeImages(readInt(set), readUnsignedByte(set), 0, width << 10);
-				} catch (IOException _ex) {
+				} catch (IOException e) {
 				}
 			} else {
 				Object[] sheet = openSpriteSheet(id, true);
