@@ -1330,68 +1330,66 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                     case 29: {
                         // Level select: soft keys set the flags polled in advanceGame case 29, and
                         // the digit keys move level (1..9) or stage (1..11).
-                        int raw = code;
-                        int action2 = keyToAction(code);
                         if (value == 3) {
-                            if (raw == 0) {
+                            if (code == 0) {
                                 selectPressed = true;
                                 return;
                             }
-                            if (raw == 5) {
+                            if (code == 5) {
                                 backPressed = true;
                                 return;
                             }
-                            if (raw == 1) {
+                            if (code == 1) {
                                 nextPressed = true;
                                 return;
                             }
                         } else if (value == 0) {
                             if (tutorialMode) {
-                                GameMidlet.handleInput(tutorialScreen, raw, value);
-                                if (action2 == 53 && leftSoftKeyId != -1) {
+                                GameMidlet.handleInput(tutorialScreen, code, value);
+                                if (action == 53 && leftSoftKeyId != -1) {
                                     nextPressed = true;
                                     return;
                                 }
                             } else if (menuMode == 1) {
-                                if (action2 == 53 && leftSoftKeyId != -1) {
+                                if (action == 53 && leftSoftKeyId != -1) {
                                     selectPressed = true;
                                     return;
                                 }
-                                if (action2 != 50 && action2 != 56) {
-                                    if (cheatsEnabled && raw == 48) {
+                                if (action != 50 && action != 56) {
+                                    if (cheatsEnabled && code == 48) {
                                         cheatTrigger = true;
                                         return;
                                     }
-                                } else if (action2 == 50) {
+                                } else if (action == 50) {
                                     if (level > 1) {
                                         level--;
                                         refreshMenu();
                                         refreshLevel = true;
                                         return;
                                     }
-                                } else if (action2 == 56 && level < 9) {
+                                } else if (action == 56 && level < 9) {
                                     level++;
                                     refreshMenu();
                                     refreshLevel = true;
                                     return;
                                 }
                             } else if (menuMode == 2) {
-                                if (action2 == 53 && leftSoftKeyId != -1) {
+                                if (action == 53 && leftSoftKeyId != -1) {
                                     selectPressed = true;
                                     return;
                                 }
-                                if (action2 != 50 && action2 != 56) {
-                                    if (cheatsEnabled && raw == 48) {
+                                if (action != 50 && action != 56) {
+                                    if (cheatsEnabled && code == 48) {
                                         stageSelectPressed = true;
                                     }
-                                } else if (action2 == 50) {
+                                } else if (action == 50) {
                                     if (stage > 1) {
                                         stage--;
                                         refreshMenu();
                                         refreshLevel = true;
                                         return;
                                     }
-                                } else if (action2 == 56 && stage < 11) {
+                                } else if (action == 56 && stage < 11) {
                                     stage++;
                                     refreshMenu();
                                     refreshLevel = true;
@@ -1402,9 +1400,8 @@ public final class ThrillCanvas extends FullCanvas implements SoundListener {
                         return;
                     }
                     case 30: {
-                        int action3 = keyToAction(code);
                         // Fire is accepted only while hintLevel is 0 or less.
-                        if (((value == 0 && action3 == 53) || (value == 3 && (code == 1 || code == 0))) && 0 >= hintLevel) {
+                        if (((value == 0 && action == 53) || (value == 3 && (code == 1 || code == 0))) && 0 >= hintLevel) {
                             inputFlags |= 16;
                             return;
                         }
